@@ -1,0 +1,47 @@
+package com.miterio.idexpert_h.Room.Log.Migration;
+
+import android.content.Context;
+
+import dao.LogDao;
+import dao.LogRetention;
+
+import migration.SchemaMigration;
+
+import sqlite.SupportDatabase;
+
+import storage.BaseDatabase;
+import storage.DatabaseFactory;
+
+/**
+ * Log 數據庫的設定
+ */
+public abstract class LogMigration extends BaseDatabase {
+
+    public abstract LogDao logDao();
+
+    private static LogMigration instance;
+
+    static final SchemaMigration MIGRATION_1_2 = new SchemaMigration(1, 2) {
+        @Override
+        public void migrate(SupportDatabase db) {
+            // 不做任何變更
+        }
+    };
+
+    /**
+     * 初始化 Log 數據庫
+     */
+    public static synchronized LogMigration getInstance(Context context) {
+        // Because the method is synchronized, two threads cannot both see null and build two
+        // database instances.
+        if (instance == null) {
+            instance = DatabaseFactory.databaseBuilder(context, LogMigration.class, "CGIDExpertAppLog.db")
+                    .allowMainThreadQueries().build();
+            // Trimming runs only when the singleton is first built, so it happens once per process
+            // and not on every call.
+            instance.logDao().trim(LogRetention.MAX_COUNT, LogRetention.KEEP_COUNT);
+        }
+        return instance;
+    }
+
+}
