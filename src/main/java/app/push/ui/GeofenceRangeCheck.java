@@ -51,7 +51,7 @@ class GeofenceRangeCheck implements GeofencingPermissionResponse {
                     location.setLongitude(code);
                     fragment.geofencing.bean.setLocation(location);
                     String statusMessage = "(" + code + ")" + fragment.getString(R.string.location_failed);
-                    fragment.pushVerification.cancel(fragment.geofencing.bean.getLocation()).logResult(statusMessage, getClass());
+                    fragment.pushVerification.cancel(fragment.geofencing.bean.getLocation()).log(statusMessage, getClass());
                     fragment.dismissNotification();
                 }
             } else {

@@ -61,7 +61,7 @@ class LocationVerifyCallback implements GeofencingLocationUpdater {
                     if (outer.fragment.pushVerification != null) {
                         outer.fragment.pushVerification.setLoaction(outer.fragment.geofencing.bean.getLocation().getLatitude(), outer.fragment.geofencing.bean.getLocation().getLongitude());
                         String statusMessage = outer.fragment.getString(R.string.location_out_of_range);
-                        outer.fragment.pushVerification.cancel(outer.fragment.geofencing.bean.getLocation()).logResult(statusMessage, getClass());
+                        outer.fragment.pushVerification.cancel(outer.fragment.geofencing.bean.getLocation()).log(statusMessage, getClass());
                         outer.fragment.dismissNotification();
                     }
                     outer.fragment.commonUI.showAlertDialog(outer.fragment.getString(R.string.location_out_of_range), (dialog, i) -> {
@@ -103,7 +103,7 @@ class LocationVerifyCallback implements GeofencingLocationUpdater {
                     location.setLongitude(code);
                     outer.fragment.geofencing.bean.setLocation(location);
                     String statusMessage = "(" + code + ")" + outer.fragment.getString(R.string.location_failed) + "(" + i + ")";
-                    outer.fragment.pushVerification.cancel(outer.fragment.geofencing.bean.getLocation()).logResult(statusMessage, getClass());
+                    outer.fragment.pushVerification.cancel(outer.fragment.geofencing.bean.getLocation()).log(statusMessage, getClass());
                     outer.fragment.dismissNotification();
                 }
 

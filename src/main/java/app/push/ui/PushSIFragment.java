@@ -55,7 +55,7 @@ import com.miterio.idexpert_h.model.view.CommonUI.Verification.Callback.CheckVer
 import com.miterio.idexpert_h.model.view.PushProgressView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contract.StartForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -119,7 +119,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
      * the fragment is created. The selected profile is re-read whatever the result code is.
      */
     private final ActivityResultLauncher<Intent> profileSelectLauncher =
-            registerForActivityResult(new StartForResult(), result -> {
+            registerForActivityResult(new StartActivityForResult(), result -> {
                 profile = ProfileManager.getInstance().getSelectProfile();
             });
 
@@ -178,7 +178,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
     private void confirmPush(boolean certifiedProfile) {
         setButtonsEnabled(false);
         if (certifiedProfile) {
-            pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation()).logResult("confirm", getClass());
+            pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation()).log("confirm", getClass());
             dismissNotification();
         } else if (pushVerification.useFido() || settingManager.isEnableFingerPrint()) {
             // A detached fragment is only logged and reported, and verification still starts.
@@ -190,7 +190,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
 
             startUserVerification();
         } else {
-            pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation()).logResult("confirm", getClass());
+            pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation()).log("confirm", getClass());
             dismissNotification();
         }
     }
@@ -234,7 +234,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
                 @Override
                 public void success(JSONObject result) {
                     certifiedProfile.setSandEnablePush(false);
-                    profileManager.updateProfile(certifiedProfile).logResult(certifiedProfile.getShortSn(), getClass());
+                    profileManager.updateProfile(certifiedProfile).log(certifiedProfile.getShortSn(), getClass());
                     showEnablePushPrompt();
                 }
             }, new SendDataTask.FailHolder() {
@@ -274,7 +274,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
             @Override
             public void success(JSONObject result) {
                 certifiedProfile.setSandEnablePush(true);
-                profileManager.updateProfile(certifiedProfile).logResult(certifiedProfile.getShortSn(), getClass());
+                profileManager.updateProfile(certifiedProfile).log(certifiedProfile.getShortSn(), getClass());
                 showEnablePushPrompt();
             }
         }, new SendDataTask.FailHolder() {
@@ -314,14 +314,14 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
         if (profile == null) {
             showCancelDialog();
         } else {
-            profile.setSelected(PreferenceManager.getDefaultSharedPreferences(activity)).logResult(profile.getShortSn(), getClass());
+            profile.setSelected(PreferenceManager.getDefaultSharedPreferences(activity)).log(profile.getShortSn(), getClass());
             profile.setPgUrl(pushData.getUrl());
             // enablePush is only ever switched on here to follow the server-side flag, never
             // switched off.
             if (!profile.isEnablePush() && profile.isSandEnablePush()) {
                 profile.setEnablePush(true);
             }
-            profileManager.updateProfile(profile).logResult(profile.getShortSn(), getClass());
+            profileManager.updateProfile(profile).log(profile.getShortSn(), getClass());
         }
     }
 
@@ -793,7 +793,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
             if (pushVerification.isUafVerifying()) {
                 return;
             }
-            pushVerification.fidoConfirm(activity, profile, LocationUtils.location(activity)).logResult(null, getClass());
+            pushVerification.fidoConfirm(activity, profile, LocationUtils.location(activity)).log(null, getClass());
         }
     }
 
@@ -812,7 +812,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (pushVerification.hasPush()) {
-                    pushVerification.cancel(geofencing.bean.getLocation()).logResult("cancel", PushSIFragment.class);
+                    pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", PushSIFragment.class);
                     dismissNotification();
                 }
                 dialog.dismiss();
@@ -832,7 +832,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
         commonUI.showAlertDialog(getString(R.string.time_wrong_title), getString(R.string.time_wrong_message), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                pushVerification.cancel(geofencing.bean.getLocation()).logResult("cancel", getClass());
+                pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", getClass());
                 dismissNotification();
             }
         }, false);
@@ -884,7 +884,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
         // From API 28 on, any other error cancels the push. Older versions only show the tip text.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Toast.makeText(getActivity(), errString, Toast.LENGTH_SHORT).show();
-            pushVerification.cancel(geofencing.bean.getLocation()).logResult("Bio cancel", getClass());
+            pushVerification.cancel(geofencing.bean.getLocation()).log("Bio cancel", getClass());
             dismissNotification();
         }
     }
@@ -908,13 +908,13 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
      */
     @Override
     public void BiometricOnAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-        pushVerification.confirm(profile.getPushKey(), LocationUtils.location(activity)).logResult("confirm", getClass());
+        pushVerification.confirm(profile.getPushKey(), LocationUtils.location(activity)).log("confirm", getClass());
         dismissNotification();
     }
 
     @Override
     public void BiometricOnAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-        pushVerification.confirm(profile.getPushKey(), LocationUtils.location(activity)).logResult("confirm", getClass());
+        pushVerification.confirm(profile.getPushKey(), LocationUtils.location(activity)).log("confirm", getClass());
         dismissNotification();
 
     }
@@ -970,7 +970,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
 
     @Override
     public void fidoCancel() {
-        pushVerification.cancel(geofencing.bean.getLocation()).logResult("fido cancel", getClass());
+        pushVerification.cancel(geofencing.bean.getLocation()).log("fido cancel", getClass());
         dismissNotification();
     }
 
@@ -1150,11 +1150,11 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
 
             // Disabled so repeated taps send only one cancel.
             cancelButton.setEnabled(false);
-            pushVerification.cancel(geofencing.bean.getLocation()).logResult("cancel", getClass());
+            pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", getClass());
             dismissNotification();
         } else if (view.getId() == R.id.fingerprint_stop_button) {
             // The cancel is sent before fingerprint listening stops.
-            pushVerification.cancel(geofencing.bean.getLocation()).logResult("cancel", getClass());
+            pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", getClass());
             biometricControl.stopFingerprint();
             dismissNotification();
         }
@@ -1188,7 +1188,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
         settingManager = SettingManager.getInstance();
         settingManager.initPreferences(activity);
 
-        pushManager = PushManager.getInstance(IDExpertApplication.instance);
+        pushManager = PushManager.getInstance(IDExpertApplication.appContext);
         pushVerification = pushManager.generatePushVerification();
 
         if (pushVerification != null) {
@@ -1276,7 +1276,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (pushVerification != null) {
-                            recordManager.updateRecord(pushData).logResult(pushData.getPgId(), getClass());
+                            recordManager.updateRecord(pushData).log(pushData.getPgId(), getClass());
                             progressView.showCheck("timeout");
                         } else {
                             showEnablePushPrompt();
@@ -1301,7 +1301,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
         commonUI.showAlertDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                recordManager.updateRecord(pushData).logResult(pushData.getPgId(), getClass());
+                recordManager.updateRecord(pushData).log(pushData.getPgId(), getClass());
                 progressView.showCheck("cancel");
                 dialog.dismiss();
             }
@@ -1314,7 +1314,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
         progressView.setStatus(pushData.getStatus(), new PushProgressView.CheckHandler() {
             @Override
             public void done() {
-                recordManager.updateRecord(pushData).logResult(pushData.getPgId(), getClass());
+                recordManager.updateRecord(pushData).log(pushData.getPgId(), getClass());
                 recordManager.saveHistory(responseData);
                 if (pushVerification != null) {
                     pushVerification.reset();
@@ -1388,7 +1388,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
         // to NORMAL only through resetState on the timeout dialog.
         synchronized (PushVerification.state) {
             PushVerification.state = PushVerification.STATE.TIMEOUT;
-            recordManager.updateRecord(push).logResult(push.getPgId(), getClass());
+            recordManager.updateRecord(push).log(push.getPgId(), getClass());
             dismissNotification();
             pushVerification.reset();
             if (isVisible()) {

@@ -1,5 +1,6 @@
 package com.miterio.idexpert_h.controller;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -13,7 +14,7 @@ import com.miterio.idexpert_h.R;
 import com.miterio.idexpert_h.controller.Extends.BaseActivity;
 import com.miterio.idexpert_h.model.view.CommonUI.CommonUI;
 
-import contract.PermissionRequestContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 
 public class PermissionActivity extends BaseActivity implements View.OnClickListener {
     private Button agreeButton, exitButton;
@@ -24,7 +25,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
      * registerForActivityResult must be called before the activity reaches STARTED.
      */
     private final ActivityResultLauncher permissionLauncher =
-            registerForActivityResult(new PermissionRequestContract(),
+            registerForActivityResult(new RequestPermission(),
                     isGranted -> onPermissionResult(isGranted));
 
     @Override
@@ -57,7 +58,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.p) {
-            markReadDoneAndFinish();
+            permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         } else if (view.getId() == R.id.o) {
             // Exit only sends the user to the home screen. This activity is not finished and stays
             // in the task.

@@ -117,7 +117,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
             String qrID = pushData.getPgId()==null?pushData.getQrId():pushData.getPgId();
             if (recordManager == null)
                 recordManager = RecordManager.getInstance();
-            recordManager.updateRecord(pushData).trace(qrID, getClass());
+            recordManager.updateRecord(pushData).log(qrID, getClass());
 
             pushManager.removePush(pushData);
         }
@@ -168,7 +168,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                                             pushVerification.setLoaction(geofencing.bean.getLocation().getLatitude(), geofencing.bean.getLocation().getLongitude());
                                             String errorMessage = getString(R.string.a2);
 
-                                            pushVerification.cancel(geofencing.bean.getLocation()).trace(errorMessage, getClass());
+                                            pushVerification.cancel(geofencing.bean.getLocation()).log(errorMessage, getClass());
                                             cancelNotifications();
                                         }
 
@@ -225,7 +225,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                                             geofencing.bean.setLocation(location);
                                             String errorMessage =  "(" + cancelState + ")" + getString(R.string.Z1) + "(" + errorCode + ")";
 
-                                            pushVerification.cancel(geofencing.bean.getLocation()).trace(errorMessage, getClass());
+                                            pushVerification.cancel(geofencing.bean.getLocation()).log(errorMessage, getClass());
                                             cancelNotifications();
                                         }
 
@@ -258,7 +258,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                                 geofencing.bean.setLocation(location);
                                 String errorMessage =  "(" + cancelState + ")" + getString(R.string.Z1);
 
-                                pushVerification.cancel(geofencing.bean.getLocation()).trace(errorMessage, getClass());
+                                pushVerification.cancel(geofencing.bean.getLocation()).log(errorMessage, getClass());
                                 cancelNotifications();
                             }
                         } else {
@@ -695,12 +695,12 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
             if(!cancelButton.isEnabled())
                 return;
             cancelButton.setEnabled(false);
-            pushVerification.cancel(geofencing.bean.getLocation()).trace("cancel", getClass());
+            pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", getClass());
             cancelNotifications();
         } else if (v.getId() == R.id.g) {
             if (biometricControl != null)
                 biometricControl.stopFingerprint();
-            pushVerification.cancel(geofencing.bean.getLocation()).trace("cancel", getClass());
+            pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", getClass());
             cancelNotifications();
         }
     }
@@ -720,10 +720,10 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
 
     private void confirmPush(boolean fromFingerprint) {
         if (fromFingerprint) {
-            pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation()).trace("confirm", getClass());
+            pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation()).log("confirm", getClass());
             cancelNotifications();
         }else if(!pushVerification.useFido() && !settingManager.isEnableFingerPrint()){
-            pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation()).trace("confirm", getClass());
+            pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation()).log("confirm", getClass());
             cancelNotifications();
         }else{
             scheduleBiometric();
@@ -758,7 +758,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
             commonUi.showAlertDialog(getString(R.string.p0), getString(R.string.z0), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    pushVerification.cancel(geofencing.bean.getLocation()).trace("cancel", getClass());
+                    pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", getClass());
                     cancelNotifications();
                 }
             }, false);
@@ -813,11 +813,11 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
         }
 
         profile.setPgUrl(pushData.getUrl());
-        profileManager.updateProfile(profile).trace(profile.getShortSn(), getClass());
+        profileManager.updateProfile(profile).log(profile.getShortSn(), getClass());
 
         if (!profile.isEnablePush() && profile.isSandEnablePush()) {
             profile.setEnablePush(true);
-            profileManager.updateProfile(profile).trace(profile.getShortSn(), getClass());
+            profileManager.updateProfile(profile).log(profile.getShortSn(), getClass());
         }
 
         if(settingManager.hasPIN() == false || (settingManager.hasPIN() && settingManager.isVerified()==true)){
@@ -893,7 +893,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
         if (pushVerification.useFido()) {
 
             if (!pushVerification.isUafVerifying() && resumed) {
-                pushVerification.fidoConfirm(hostActivity, profile, geofencing.bean.getLocation()).trace(null, getClass());
+                pushVerification.fidoConfirm(hostActivity, profile, geofencing.bean.getLocation()).log(null, getClass());
             }
         } else {
             biometricControl = new BiometricControl(this);
@@ -915,7 +915,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
 
             } else {
                 Toast.makeText(hostActivity, "biometric error", Toast.LENGTH_SHORT).show();
-                pushVerification.cancel(geofencing.bean.getLocation()).trace("cancel", getClass());
+                pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", getClass());
                 cancelNotifications();
 
             }
@@ -934,7 +934,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                 errorCode != 5 &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             Toast.makeText(hostActivity, errorString, Toast.LENGTH_SHORT).show();
-            pushVerification.cancel(geofencing.bean.getLocation()).trace("Bio cancel", getClass());
+            pushVerification.cancel(geofencing.bean.getLocation()).log("Bio cancel", getClass());
             cancelNotifications();
         }
     }
@@ -954,7 +954,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
     @Override
     public void BiometricOnAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
         biometricControl.stopFingerprint();
-        pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation()).trace("confirm", getClass());
+        pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation()).log("confirm", getClass());
         cancelNotifications();
     }
 
@@ -962,7 +962,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
     @RequiresApi(api = Build.VERSION_CODES.P)
     public void BiometricOnAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         biometricControl.stopFingerprint();
-        pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation()).trace("confirm", getClass());
+        pushVerification.confirm(profile.getPushKey(), geofencing.bean.getLocation()).log("confirm", getClass());
         cancelNotifications();
     }
 
@@ -994,7 +994,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                         }
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pushVerification.cancel(geofencing.bean.getLocation()).trace("cancel", PushSIActivity.class);
+                        pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", PushSIActivity.class);
                         cancelNotifications();
                     break;
                 }
@@ -1005,7 +1005,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
 
     private void handlePinRetry() {
         if (remainingPinTries == 0) {
-            pushVerification.cancel(geofencing.bean.getLocation()).trace("cancel", getClass());
+            pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", getClass());
             cancelNotifications();
         } else {
             String string = getResources().getString(R.string.I3, remainingPinTries);
@@ -1034,7 +1034,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
         commonUi.showAlertDialog(R.string.h2, R.string.g2, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                pushVerification.cancel(geofencing.bean.getLocation()).trace("cancel", getClass());
+                pushVerification.cancel(geofencing.bean.getLocation()).log("cancel", getClass());
                 cancelNotifications();
                 dialog.dismiss();
             }
@@ -1043,7 +1043,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
 
     @Override
     public void fidoCancel() {
-        pushVerification.cancel(geofencing.bean.getLocation()).trace("fido cancel", getClass());
+        pushVerification.cancel(geofencing.bean.getLocation()).log("fido cancel", getClass());
         cancelNotifications();
     }
 
@@ -1058,8 +1058,8 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
     }
 
     private void showFidoError(FidoError error, String msg) {
-        String title = error.getErrorType().getTitle(PushSIActivity.this, true);
-        String errMessage = error.getErrorType().getMessage(PushSIActivity.this, msg);
+        String title = error.getErrorInfo().getTitle(PushSIActivity.this, true);
+        String errMessage = error.getErrorInfo().getMessage(PushSIActivity.this, msg);
         fidoCancel();
         commonUi.showFidoError(title, errMessage, new DialogInterface.OnClickListener() {
             @Override
