@@ -271,7 +271,7 @@ public class AppLogger {
 
         // The filter matches any name containing the database file name, so companion files such
         // as "...AppLog.db-journal" are packed too.
-        String logDirPath = "/data/user/0/com.miterio.idexpert_h/files/logs";
+        String logDirPath = IDExpertApplication.appContext.getFilesDir() + "/logs";
 
         File folder = new File(logDirPath);
         File[] listOfFiles = folder.listFiles(new FilenameFilter() {

@@ -5,25 +5,25 @@ import android.content.Context;
 import dao.LogDao;
 import dao.LogRetention;
 
-import migration.SchemaMigration;
+import androidx.room.migration.Migration;
 
-import sqlite.SupportDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import storage.BaseDatabase;
-import storage.DatabaseFactory;
+import androidx.room.RoomDatabase;
+import androidx.room.Room;
 
 /**
  * Log 數據庫的設定
  */
-public abstract class LogMigration extends BaseDatabase {
+public abstract class LogMigration extends RoomDatabase {
 
     public abstract LogDao logDao();
 
     private static LogMigration instance;
 
-    static final SchemaMigration MIGRATION_1_2 = new SchemaMigration(1, 2) {
+    static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
-        public void migrate(SupportDatabase db) {
+        public void migrate(SupportSQLiteDatabase db) {
             // 不做任何變更
         }
     };
@@ -35,7 +35,7 @@ public abstract class LogMigration extends BaseDatabase {
         // Because the method is synchronized, two threads cannot both see null and build two
         // database instances.
         if (instance == null) {
-            instance = DatabaseFactory.databaseBuilder(context, LogMigration.class, "CGIDExpertAppLog.db")
+            instance = Room.databaseBuilder(context, LogMigration.class, "CGIDExpertAppLog.db")
                     .allowMainThreadQueries().build();
             // Trimming runs only when the singleton is first built, so it happens once per process
             // and not on every call.

@@ -12,15 +12,15 @@ import java.util.Set;
 import dao.LogDao;
 import dao.LogDaoImpl;
 
-import schema.SchemaUtils;
-import schema.TableSchema;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import sqlite.SupportDatabase;
-import sqlite.SupportOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import storage.BaseDatabase;
-import storage.DatabaseConfig;
-import storage.SchemaOpenHelper;
+import androidx.room.RoomDatabase;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.RoomOpenHelper;
 
 public final class LogMigration_Impl extends LogMigration {
     private volatile LogDao logDao;
@@ -51,10 +51,15 @@ public final class LogMigration_Impl extends LogMigration {
     }
 
     @Override
-    protected SupportOpenHelper createOpenHelper(DatabaseConfig configuration) {
-        final SchemaOpenHelper _openCallback = new SchemaOpenHelper(configuration, new SchemaOpenHelper.Delegate(1) {
+    public void clearAllTables() {
+        getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `Log`");
+    }
+
+    @Override
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void createAllTables(SupportDatabase _db) {
+            public void createAllTables(SupportSQLiteDatabase _db) {
                 // These columns must agree one by one with the expected schema in
                 // onValidateSchema. Otherwise validation fails on open.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `Log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `time` TEXT, `timestamp` TEXT, `thread` TEXT, `level` TEXT, `file` TEXT, `function` TEXT, `line` TEXT, `message` TEXT)");
@@ -65,91 +70,91 @@ public final class LogMigration_Impl extends LogMigration {
             }
 
             @Override
-            public void dropAllTables(SupportDatabase _db) {
+            public void dropAllTables(SupportSQLiteDatabase _db) {
                 _db.execSQL("DROP TABLE IF EXISTS `Log`");
                 // callbacks may be null when none were registered, so every loop over it is
                 // guarded.
-                if (callbacks != null) {
-                    for (BaseDatabase.Callback _callback : callbacks) {
-                        _callback.onTablesDropped(_db);
+                if (mCallbacks != null) {
+                    for (RoomDatabase.Callback _callback : mCallbacks) {
+                        _callback.onDestructiveMigration(_db);
                     }
                 }
             }
 
             @Override
-            public void onCreate(SupportDatabase _db) {
-                if (callbacks != null) {
-                    for (BaseDatabase.Callback _callback : callbacks) {
+            public void onCreate(SupportSQLiteDatabase _db) {
+                if (mCallbacks != null) {
+                    for (RoomDatabase.Callback _callback : mCallbacks) {
                         _callback.onCreate(_db);
                     }
                 }
             }
 
             @Override
-            public void onOpen(SupportDatabase _db) {
+            public void onOpen(SupportSQLiteDatabase _db) {
                 // The database field is set before the tracker and callbacks run, so anything they
                 // call already sees the open database.
-                LogMigration_Impl.this.database = _db;
-                initInvalidationTracker(_db);
-                if (callbacks != null) {
-                    for (BaseDatabase.Callback _callback : callbacks) {
+                LogMigration_Impl.this.mDatabase = _db;
+                internalInitInvalidationTracker(_db);
+                if (mCallbacks != null) {
+                    for (RoomDatabase.Callback _callback : mCallbacks) {
                         _callback.onOpen(_db);
                     }
                 }
             }
 
             @Override
-            public void onPreMigrate(SupportDatabase _db) {
+            public void onPreMigrate(SupportSQLiteDatabase _db) {
             }
 
             @Override
-            public void onPostMigrate(SupportDatabase _db) {
-                SchemaUtils.cleanUpAfterMigration(_db);
+            public void onPostMigrate(SupportSQLiteDatabase _db) {
+                DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
-            public SchemaOpenHelper.ValidationResult onValidateSchema(SupportDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // Only id is declared NOT NULL and primary key, like the CREATE statement. Every
                 // other column is nullable TEXT.
-                final HashMap<String, TableSchema.Column> _columnsLog = new HashMap<>(9);
-                _columnsLog.put("id", new TableSchema.Column("id", "INTEGER", true, 1, null, 1));
-                _columnsLog.put("time", new TableSchema.Column("time", "TEXT", false, 0, null, 1));
-                _columnsLog.put("timestamp", new TableSchema.Column("timestamp", "TEXT", false, 0, null, 1));
-                _columnsLog.put("thread", new TableSchema.Column("thread", "TEXT", false, 0, null, 1));
-                _columnsLog.put("level", new TableSchema.Column("level", "TEXT", false, 0, null, 1));
-                _columnsLog.put("file", new TableSchema.Column("file", "TEXT", false, 0, null, 1));
-                _columnsLog.put("function", new TableSchema.Column("function", "TEXT", false, 0, null, 1));
-                _columnsLog.put("line", new TableSchema.Column("line", "TEXT", false, 0, null, 1));
-                _columnsLog.put("message", new TableSchema.Column("message", "TEXT", false, 0, null, 1));
+                final HashMap<String, TableInfo.Column> _columnsLog = new HashMap<>(9);
+                _columnsLog.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                _columnsLog.put("time", new TableInfo.Column("time", "TEXT", false, 0, null, 1));
+                _columnsLog.put("timestamp", new TableInfo.Column("timestamp", "TEXT", false, 0, null, 1));
+                _columnsLog.put("thread", new TableInfo.Column("thread", "TEXT", false, 0, null, 1));
+                _columnsLog.put("level", new TableInfo.Column("level", "TEXT", false, 0, null, 1));
+                _columnsLog.put("file", new TableInfo.Column("file", "TEXT", false, 0, null, 1));
+                _columnsLog.put("function", new TableInfo.Column("function", "TEXT", false, 0, null, 1));
+                _columnsLog.put("line", new TableInfo.Column("line", "TEXT", false, 0, null, 1));
+                _columnsLog.put("message", new TableInfo.Column("message", "TEXT", false, 0, null, 1));
                 // These sets are empty because the CREATE statement declares no foreign keys or
                 // indices.
                 final HashSet _foreignKeysLog = new HashSet<>(0);
                 final HashSet _indicesLog = new HashSet<>(0);
-                final TableSchema _infoLog = new TableSchema("Log", _columnsLog, _foreignKeysLog, _indicesLog);
+                final TableInfo _infoLog = new TableInfo("Log", _columnsLog, _foreignKeysLog, _indicesLog);
                 // The expected schema is compared with the table as it actually exists on disk.
                 // Any difference produces the Expected/Found message instead of success.
-                final TableSchema _existingLog = TableSchema.read(_db, "Log");
+                final TableInfo _existingLog = TableInfo.read(_db, "Log");
                 if (!_infoLog.equals(_existingLog)) {
-                    return new SchemaOpenHelper.ValidationResult(false, "Log(com.miterio.idexpert_h.Room.Log.Entity.Log).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "Log(com.miterio.idexpert_h.Room.Log.Entity.Log).\n"
                             + " Expected:\n" + _infoLog + "\n"
                             + " Found:\n" + _existingLog);
                 }
-                return new SchemaOpenHelper.ValidationResult(true, null);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "3d7df1161cfeff529182f95ff9006dfb", "5e90077d5640d974066fbc3b38428a82");
-        final SupportOpenHelper.Configuration _sqliteConfig = SupportOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
-        final SupportOpenHelper _helper = configuration.openHelperFactory.create(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
+        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    public List getMigrations(Map migrationSpecs) {
+    public List getAutoMigrations(Map migrationSpecs) {
         // No migrations are returned from here.
         return new ArrayList<>();
     }
 
     @Override
-    public Set getMigrationSpecClasses() {
+    public Set getRequiredAutoMigrationSpecs() {
         return new HashSet<>();
     }
 

@@ -1,0 +1,364 @@
+package com.miterio.idexpert_h.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.miterio.idexpert_h.R;
+import com.miterio.idexpert_h.model.data.Constants;
+import com.miterio.idexpert_h.model.data.Profile;
+import com.miterio.idexpert_h.model.data.PushData;
+import com.miterio.idexpert_h.model.manager.ProfileManager;
+import com.miterio.idexpert_h.model.manager.PushManager;
+import com.miterio.idexpert_h.model.manager.RecordManager;
+import com.miterio.idexpert_h.model.util.Geofencing.Geofencing;
+import com.miterio.idexpert_h.model.util.push.PushVerification;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import gateway.PushGateway;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * The push tab of MainActivity against the gateway stand-in: every way of answering a push.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String SN = "SN0005";
+    private static final String KEY = "push-key-0005";
+    private static final String OTHER_INFO = "{\"PC_Name\":\"PC-7\",\"Client_IP\":\"10.0.0.8\",\"Operator_IP\":\"10.0.0.9\"}";
+    private static final String FENCE = "[{\"latitude\":25.033,\"longitude\":121.565,\"radius\":200,\"markName\":\"Office\"}]";
+
+    private Application app;
+    private SharedPreferences prefs;
+    private PushGateway gateway;
+    private Profile profile;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private long lastClick;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean(Constants.READ_DONE_PERMISSION, true).commit();
+        PushVerification.state = PushVerification.STATE.NORMAL;
+        PushManager pushManager = PushManager.getInstance(app);
+        do {
+            pushManager.clean();
+        } while (pushManager.generatePushVerification() != null);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+
+        gateway = PushGateway.start(0);
+        gateway.addProfile(SN, KEY, "alice");
+        profile = new Profile();
+        profile.setSn(SN);
+        profile.setAccount("alice");
+        profile.setPushKey(KEY);
+        profile.setUrl(gateway.url());
+        profile.setPgUrl(gateway.url());
+        profile.setCanUseManual(true);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        gateway.stop();
+    }
+
+    private void launch() {
+        ProfileManager.getInstance().updateProfile(profile);
+        profile.setSelected(prefs);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private static String deadUrl() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/PushGateway/PS";
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The push tab drops a click within a second of the last one, so clicks are spaced. */
+    private void spaceClick() throws InterruptedException {
+        long wait = lastClick + 1001 - System.currentTimeMillis();
+        if (wait > 0) {
+            Thread.sleep(wait);
+        }
+        lastClick = System.currentTimeMillis();
+    }
+
+    private void click(int id) throws InterruptedException {
+        spaceClick();
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String dialogText() {
+        return String.valueOf(shadowOf(dialog()).getMessage());
+    }
+
+    private void press(int which) throws InterruptedException {
+        spaceClick();
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A push made at the gateway, fetched with the manual-push button until the tab shows it. */
+    private String fetchPush(String geoFence) throws InterruptedException {
+        String pgId = gateway.makePush(SN, "Portal", null, OTHER_INFO, geoFence, 30);
+        click(R.id.manual_push_button);
+        waitFor(() -> text(R.id.push_progress_countdown).contains("s left")
+                && activity.findViewById(R.id.push_progress_countdown).isShown());
+        return pgId;
+    }
+
+    /** The gateway holds the answer and the record has it. */
+    private void waitForState(String pgId, String state) throws InterruptedException {
+        waitFor(() -> gateway.state(pgId).state().equals(state) && record(pgId) != null
+                && !"timeout".equals(record(pgId).getStatus()));
+    }
+
+    /** A push cancelled before it was shown has no record. */
+    private void waitForGateway(String pgId, String state) throws InterruptedException {
+        waitFor(() -> gateway.state(pgId).state().equals(state));
+    }
+
+    private static PushData record(String pgId) {
+        for (PushData record : RecordManager.getInstance().getRecords()) {
+            if (pgId.equals(record.getPgId())) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    private void answerCode(String code) throws InterruptedException {
+        click(R.id.confirm_button);
+        EditText input = dialog().findViewById(R.id.views_protection_input);
+        input.setText(code);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void showsNoPushThenConfirmsAndCancelsAndShowsTheLastRecord() throws Exception {
+        launch();
+        assertEquals(app.getString(R.string.views_no_push_title), text(R.id.push_progress_title));
+
+        String first = fetchPush(null);
+        assertEquals("Sign-in request: Portal", text(R.id.push_progress_title));
+        String detail = text(R.id.push_progress_message);
+        for (String part : new String[]{"Portal", "alice", "PC-7", "10.0.0.8", "10.0.0.9"}) {
+            assertTrue(detail, detail.contains(part));
+        }
+        assertEquals("30 s left", text(R.id.push_progress_countdown));
+
+        click(R.id.confirm_button);
+        waitForState(first, "confirmed");
+        assertTrue(gateway.state(first).signatureValid());
+        assertEquals("confirm", record(first).getStatus());
+        waitFor(() -> text(R.id.record_text).contains(app.getString(R.string.reply_time, "")));
+        assertTrue(text(R.id.record_text).contains(app.getString(R.string.receive_time, "")));
+        assertEquals(app.getString(R.string.views_status_confirm), text(R.id.push_progress_status));
+
+        String second = fetchPush(null);
+        click(R.id.cancel_button);
+        waitForState(second, "cancelled");
+        assertEquals("cancel", record(second).getStatus());
+    }
+
+    @Test
+    public void verificationCodeFailsThreeTimesThenTheRightCodeConfirms() throws Exception {
+        profile.setEnableVerifyProtection(1);
+        profile.setVerificationState(2);
+        profile.setVerificationCode("2468");
+        launch();
+
+        String first = fetchPush(null);
+        for (int i = 0; i < 3; i++) {
+            answerCode("1111");
+            assertEquals(app.getString(R.string.verification_failed), dialogText());
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+        waitForState(first, "cancelled");
+
+        String second = fetchPush(null);
+        answerCode("2468");
+        waitForState(second, "confirmed");
+        assertTrue(gateway.state(second).signatureValid());
+    }
+
+    @Test
+    public void biometricPromptConfirmsErrorCancelsAndNoEnrolmentOffersSettings() throws Exception {
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        prefs.edit().putBoolean("ENABLE_FINGERPRINT", true).commit();
+        profile.setEnableVerifyProtection(1);
+        profile.setVerificationState(1);
+        launch();
+
+        String first = fetchPush(null);
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitForState(first, "confirmed");
+        assertTrue(gateway.state(first).signatureValid());
+
+        String second = fetchPush(null);
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE, "busy");
+        waitForState(second, "cancelled");
+
+        // Without the fingerprint setting the confirm button asks for the biometric itself.
+        biometrics.setCanAuthenticate(false);
+        prefs.edit().putBoolean("ENABLE_FINGERPRINT", false).commit();
+        fetchPush(null);
+        click(R.id.confirm_button);
+        assertEquals(app.getString(R.string.fingerprint_not_enrolled), dialogText());
+        assertEquals(app.getString(R.string.go_to_settings), dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void geofenceInsideAnswersOutsideAndWithoutPermissionCancels() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(25.0331);
+        here.setLongitude(121.5651);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        launch();
+
+        String inside = fetchPush(FENCE);
+        click(R.id.confirm_button);
+        waitForState(inside, "confirmed");
+        assertEquals(25.0331, gateway.state(inside).latitude(), 1e-6);
+        assertEquals("Office", gateway.state(inside).markName());
+
+        here.setLatitude(24.0);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        String outside = gateway.makePush(SN, "Portal", null, OTHER_INFO, FENCE, 30);
+        click(R.id.manual_push_button);
+        waitForGateway(outside, "cancelled");
+        assertEquals(24.0, gateway.state(outside).latitude(), 1e-6);
+        assertEquals(app.getString(R.string.location_out_of_range), dialogText());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String denied = gateway.makePush(SN, "Portal", null, OTHER_INFO, FENCE, 30);
+        click(R.id.manual_push_button);
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        waitForGateway(denied, "cancelled");
+        assertEquals(Geofencing.cancelState.NO_PERMISSION.getValue(), gateway.state(denied).latitude(), 0);
+    }
+
+    @Test
+    public void countdownEndRecordsTimeoutAndTellsTheUser() throws Exception {
+        launch();
+        String pgId = fetchPush(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(app.getString(R.string.push_timeout), dialogText());
+        assertEquals("timeout", record(pgId).getStatus());
+    }
+
+    @Test
+    public void manualFetchErrorsShowTheirDialogs() throws Exception {
+        launch();
+        click(R.id.manual_push_button);
+        waitFor(() -> dialog() != null && dialogText().equals(app.getString(R.string.push_error_66001)));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        String pushId = prefs.getString(Constants.PREF_PUSH_ID, null);
+        prefs.edit().remove(Constants.PREF_PUSH_ID).commit();
+        click(R.id.manual_push_button);
+        assertEquals(app.getString(R.string.get_push_failed) + "-1", dialogText());
+        press(DialogInterface.BUTTON_POSITIVE);
+        prefs.edit().putString(Constants.PREF_PUSH_ID, pushId).commit();
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        click(R.id.manual_push_button);
+        assertEquals(app.getString(R.string.no_network), dialogText());
+    }
+
+    @Test
+    public void enablePushButtonRegistersWithdrawsAndReportsARefusedConnection() throws Exception {
+        launch();
+        String pushId = prefs.getString(Constants.PREF_PUSH_ID, null);
+        assertTrue(activity.findViewById(R.id.push_progress_enable_button).isShown());
+
+        click(R.id.push_progress_enable_button);
+        waitFor(() -> pushId.equals(gateway.pushId(SN)) && ProfileManager.getInstance().getProfile(SN).isSandEnablePush());
+        waitFor(() -> activity.findViewById(R.id.push_progress_enable_button).isShown());
+        assertEquals(app.getString(R.string.push_enabled_message, "alice", "0005"), text(R.id.push_progress_message));
+
+        click(R.id.push_progress_enable_button);
+        waitFor(() -> gateway.pushId(SN) == null && !ProfileManager.getInstance().getProfile(SN).isSandEnablePush());
+
+        Profile stored = ProfileManager.getInstance().getProfile(SN);
+        stored.setUrl(deadUrl());
+        ProfileManager.getInstance().updateProfile(stored);
+        waitFor(() -> activity.findViewById(R.id.push_progress_enable_button).isShown());
+        click(R.id.push_progress_enable_button);
+        waitFor(() -> dialog() != null && dialogText().equals(app.getString(R.string.connection_error)));
+        assertFalse(ProfileManager.getInstance().getProfile(SN).isSandEnablePush());
+    }
+}

@@ -1,0 +1,7 @@
+// Stands in for the maker's FIDO UAF SDK, which is not served: a plain data holder with the members the app uses.
+package com.miterio.fidouaf.authenticator.msgs.request;
+
+public class DeregisterIn {
+    public String appID;
+    public String keyID;
+}

@@ -1,0 +1,13 @@
+// Stands in for the maker's FIDO UAF SDK, which is not served: a plain data holder with the members the app uses.
+package com.miterio.fidouaf.sdk;
+
+public class RegisteredAuthenticator {
+    public String aaid;
+    public String name;
+    public String description;
+    public String icon;
+    /** Epoch milliseconds. */
+    public long registeredTime;
+    /** Epoch milliseconds, 0 before the first use. */
+    public long lastUsed;
+}
