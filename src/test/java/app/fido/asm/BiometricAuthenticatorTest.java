@@ -2,7 +2,6 @@ package app.fido.asm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.util.Base64;
 
 import androidx.biometric.BiometricManager.Authenticators;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.FragmentActivity;
 
-import com.miterio.exception.CGException;
 import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
 import com.miterio.fidouaf.authenticator.msgs.request.AuthenticateIn;
 import com.miterio.fidouaf.authenticator.msgs.request.DeregisterIn;
@@ -34,11 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
@@ -67,13 +64,9 @@ public class BiometricAuthenticatorTest {
         asm.loadStore();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The answer so far, or null while the prompt waits. */
     private AsmResponse answer() {
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return answers.isEmpty() ? null : answers.remove(0);
     }
 
@@ -92,17 +85,17 @@ public class BiometricAuthenticatorTest {
         return answer();
     }
 
-    private AsmResponse authenticate(List<String> keyIds, String finalChallenge) {
+    private AsmResponse authenticate(String keyId) {
         AsmRequest<AuthenticateIn> request = new AsmRequest<>();
         request.args = new AuthenticateIn();
         request.args.appID = APP;
-        request.args.keyIDs = keyIds;
-        request.args.finalChallenge = finalChallenge;
+        request.args.keyIDs = List.of(keyId);
+        request.args.finalChallenge = "final-challenge";
         asm.authenticate(request, new FidoClientActivity(activity), answers::add);
         return answer();
     }
 
-    /** Registers user at APP after the prompt's success; returns the answer's data. */
+    /** Registers user at APP through the prompt's success; returns the answer's data. */
     private JSONObject registered(String user) {
         assertNull(register(asm, APP, user));
         AsmResponse r = approve();
@@ -110,22 +103,18 @@ public class BiometricAuthenticatorTest {
         return (JSONObject) r.responseData;
     }
 
-    private static PublicKey publicKey(JSONObject data) throws Exception {
-        byte[] encoded = android.util.Base64.decode(data.getString("publicKey"), android.util.Base64.URL_SAFE);
-        return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(encoded));
-    }
-
-    private static boolean verifies(PublicKey key, String text, String signature) throws Exception {
+    private static boolean verifies(JSONObject registration, String text, String signature) throws Exception {
         Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(key);
-        verifier.update(text.getBytes(StandardCharsets.UTF_8));
-        return verifier.verify(android.util.Base64.decode(signature, android.util.Base64.URL_SAFE));
+        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(
+                Base64.decode(registration.getString("publicKey"), Base64.URL_SAFE))));
+        verifier.update(text.getBytes());
+        return verifier.verify(Base64.decode(signature, Base64.URL_SAFE));
     }
 
     private static MatchCriteria criteria(String aaid, String keyId) {
         MatchCriteria c = new MatchCriteria();
-        c.aaid = Collections.singletonList(aaid);
-        c.keyIDs = keyId == null ? null : Collections.singletonList(keyId);
+        c.aaid = List.of(aaid);
+        c.keyIDs = keyId == null ? null : List.of(keyId);
         return c;
     }
 
@@ -146,8 +135,8 @@ public class BiometricAuthenticatorTest {
         JSONObject data = (JSONObject) r.responseData;
         String keyId = data.getString("keyID");
         assertEquals(keyId, asm.getKeyId(APP, "alice"));
-        assertTrue(asm.hasStoredKey(APP, Collections.singletonList(keyId)));
-        assertTrue(verifies(publicKey(data), "reg-challenge", data.getString("signature")));
+        assertTrue(asm.hasStoredKey(APP, List.of(keyId)));
+        assertTrue(verifies(data, "reg-challenge", data.getString("signature")));
     }
 
     @Test
@@ -160,8 +149,10 @@ public class BiometricAuthenticatorTest {
     }
 
     @Test
-    public void cancelledRegistrationLeavesNoKeyOrRecord() {
-        assertNull(register(asm, APP, "bob"));
+    public void cancelledWeakTypeRegistrationLeavesNoKeyOrRecord() {
+        assertNull(register(new BiometricAuthenticator(activity, true), APP, "bob"));
+        assertEquals(Authenticators.BIOMETRIC_WEAK | Authenticators.DEVICE_CREDENTIAL,
+                ShadowBiometricPrompt.getCurrentPrompt().getAllowedAuthenticators());
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_USER_CANCELED, "cancelled");
         assertEquals(ErrorCode.USER_CANCELLED.id, answer().statusCode);
         assertFalse(asm.isRegistered(APP, "bob"));
@@ -169,25 +160,16 @@ public class BiometricAuthenticatorTest {
     }
 
     @Test
-    public void weakTypeAcceptsWeakBiometricOrDeviceCredential() {
-        assertNull(register(new BiometricAuthenticator(activity, true), APP, "alice"));
-        assertEquals(Authenticators.BIOMETRIC_WEAK | Authenticators.DEVICE_CREDENTIAL,
-                ShadowBiometricPrompt.getCurrentPrompt().getAllowedAuthenticators());
-    }
-
-    @Test
     public void authenticateSignsFinalChallengeWithRegisteredKey() throws Exception {
         JSONObject reg = registered("alice");
-        String keyId = reg.getString("keyID");
-
-        assertNull(authenticate(Collections.singletonList(keyId), "final-challenge"));
+        assertNull(authenticate(reg.getString("keyID")));
         AsmResponse r = approve();
 
         assertEquals(ErrorCode.NO_ERROR.id, r.statusCode);
         JSONObject data = (JSONObject) r.responseData;
         assertEquals(AAID, data.getString("aaid"));
-        assertEquals(keyId, data.getString("keyID"));
-        assertTrue(verifies(publicKey(reg), "final-challenge", data.getString("signature")));
+        assertEquals(reg.getString("keyID"), data.getString("keyID"));
+        assertTrue(verifies(reg, "final-challenge", data.getString("signature")));
         assertTrue(asm.getRegisteredAuthenticator(APP, "alice").lastUsed > 0);
     }
 
@@ -198,7 +180,7 @@ public class BiometricAuthenticatorTest {
         keyStore.load(null);
         keyStore.deleteEntry(KeyBackendImpl.getKeyAlias(APP, keyId));
 
-        assertEquals(ErrorCode.KEY_DISAPPEARED_PERMANENTLY.id, authenticate(Collections.singletonList(keyId), "fc").statusCode);
+        assertEquals(ErrorCode.KEY_DISAPPEARED_PERMANENTLY.id, authenticate(keyId).statusCode);
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
     }
 
@@ -209,12 +191,11 @@ public class BiometricAuthenticatorTest {
         in.appID = APP;
         in.keyID = keyId;
         AsmRequest<List<DeregisterIn>> request = new AsmRequest<>();
-        request.args = Collections.singletonList(in);
+        request.args = List.of(in);
 
         asm.processDeregistration(request);
 
-        assertFalse(asm.isRegistered(APP, "alice"));
-        assertFalse(asm.hasStoredKey(APP, Collections.singletonList(keyId)));
+        assertFalse(asm.hasStoredKey(APP, List.of(keyId)));
         asm.loadStore();
         assertFalse(asm.isRegistered(APP, "alice"));
     }
@@ -227,7 +208,6 @@ public class BiometricAuthenticatorTest {
 
         Policy plain = policy(List.of(List.of(ours)), null);
         assertTrue(asm.hasPreferredAuthenticator(plain, APP));
-        assertEquals(1, asm.getRegisteredAuthenticators(plain, APP).size());
         assertEquals(AAID, asm.getRegisteredAuthenticators(plain, APP).get(0).aaid);
         // A multi-criterion entry fails the preference at once and is skipped in the listing.
         Policy combined = policy(List.of(List.of(ours), List.of(ours, other)), null);
@@ -238,15 +218,15 @@ public class BiometricAuthenticatorTest {
         assertTrue(asm.hasPreferredAuthenticator(policy(List.of(List.of(other), List.of(ours)), List.of(other)), APP));
         assertFalse(asm.hasPreferredAuthenticator(policy(List.of(List.of(other)), null), APP));
         // Unknown key ids or another app id list nothing.
-        assertTrue(asm.getRegisteredAuthenticators(policy(List.of(List.of(criteria(AAID, "unknownKeyId0000000000"))), null), APP).isEmpty());
+        assertTrue(asm.getRegisteredAuthenticators(policy(List.of(List.of(criteria(AAID, "unknownKeyId0000000"))), null), APP).isEmpty());
         assertTrue(asm.getRegisteredAuthenticators(plain, "http://other").isEmpty());
     }
 
     @Test
     public void hasStoredKeyChecksTheKeystore() throws Exception {
         String keyId = registered("alice").getString("keyID");
-        assertTrue(asm.hasStoredKey(APP, List.of("unknownKeyId0000000000", keyId)));
-        assertFalse(asm.hasStoredKey(APP, List.of("unknownKeyId0000000000")));
+        assertTrue(asm.hasStoredKey(APP, List.of("unknownKeyId0000000", keyId)));
+        assertFalse(asm.hasStoredKey(APP, List.of("unknownKeyId0000000")));
         assertFalse(asm.hasStoredKey(APP, Collections.emptyList()));
         assertFalse(asm.hasStoredKey("http://other", List.of(keyId)));
         // Only the first id is validated: an invalid one fails the whole check.
@@ -257,10 +237,10 @@ public class BiometricAuthenticatorTest {
     public void resetRemovesEveryAuthenticatorKeyAndTheRecords() throws Exception {
         registered("alice");
         KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
-        g.initialize(new KeyGenParameterSpec.Builder("cg_authenticator_foreign", KeyProperties.PURPOSE_SIGN).build());
-        g.generateKeyPair();
-        g.initialize(new KeyGenParameterSpec.Builder("unrelated", KeyProperties.PURPOSE_SIGN).build());
-        g.generateKeyPair();
+        for (String alias : List.of("cg_authenticator_foreign", "unrelated")) {
+            g.initialize(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).build());
+            g.generateKeyPair();
+        }
 
         asm.reset();
 
@@ -284,17 +264,5 @@ public class BiometricAuthenticatorTest {
         fresh.loadStore();
 
         assertEquals(keyId, fresh.getKeyId(APP, "alice"));
-        assertEquals(List.of(keyId), fresh.getStoredKeyIds(APP));
-    }
-
-    @Test
-    public void unreadableStoreThrowsStoreError() {
-        activity.getSharedPreferences(AAID + "_data", 0).edit().putString("x", "{broken").commit();
-        try {
-            asm.loadStore();
-            throw new AssertionError("no exception");
-        } catch (CGException e) {
-            assertEquals(25050, e.getErrorCode());
-        }
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
@@ -16,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import gateway.PushGateway;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,16 +72,22 @@ public class MainActivityTest {
     private MainActivity activity;
     private long lastClick;
 
+    /** The push state is process-wide: no push left from an earlier test, none left for a later one. */
+    private void forgetPushes() {
+        PushVerification.state = PushVerification.STATE.NORMAL;
+        MainActivity.pushFirstGeneration = null;
+        PushManager pushManager = PushManager.getInstance(app);
+        do {
+            pushManager.clean();
+        } while (pushManager.generatePushVerification() != null);
+    }
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean(Constants.READ_DONE_PERMISSION, true).commit();
-        PushVerification.state = PushVerification.STATE.NORMAL;
-        PushManager pushManager = PushManager.getInstance(app);
-        do {
-            pushManager.clean();
-        } while (pushManager.generatePushVerification() != null);
+        forgetPushes();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -101,6 +110,7 @@ public class MainActivityTest {
             controller.pause().stop().destroy();
         }
         gateway.stop();
+        forgetPushes();
     }
 
     private void launch() {
@@ -155,8 +165,7 @@ public class MainActivityTest {
         return String.valueOf(shadowOf(dialog()).getMessage());
     }
 
-    private void press(int which) throws InterruptedException {
-        spaceClick();
+    private static void press(int which) {
         dialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -235,6 +244,9 @@ public class MainActivityTest {
         for (int i = 0; i < 3; i++) {
             answerCode("1111");
             assertEquals(app.getString(R.string.verification_failed), dialogText());
+            if (i == 2) {
+                spaceClick(); // the third OK cancels through the cancel button
+            }
             press(DialogInterface.BUTTON_POSITIVE);
         }
         waitForState(first, "cancelled");
@@ -337,6 +349,39 @@ public class MainActivityTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         click(R.id.manual_push_button);
         assertEquals(app.getString(R.string.no_network), dialogText());
+    }
+
+    @Test
+    public void keepsTheInAppFlagShowsABroadcastPushAndOpensLinks() throws Exception {
+        prefs.edit().putBoolean(Constants.READ_DONE_PERMISSION, false).commit();
+        launch();
+        assertTrue(prefs.getBoolean(Constants.IN_APP, false));
+        assertEquals(PermissionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // A push handed over by the transport while the tab shows reaches it through the broadcast.
+        JSONObject content = new JSONObject().put("pgId", "pg-broadcast").put("sn", SN).put("Url", gateway.url())
+                .put("message", "").put("challenge", "c").put("otherInfo", new JSONObject(OTHER_INFO).put("Application", "Mail"))
+                .put("requestTime", String.valueOf(System.currentTimeMillis() / 1000)).put("timeout", 30);
+        PushManager.getInstance(app).catchPush(new PushData("Sign-in request: Mail", content.toString()));
+        waitFor(() -> text(R.id.push_progress_title).equals("Sign-in request: Mail"));
+
+        String back = "https://rp.example/back";
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("idexpert://push?redirectUrl=" + Uri.encode(back)
+                + "&data=eyJhIjoxfQ&queryParam=" + Uri.encode("k=v"))));
+        assertEquals(back, MainActivity.pushFirstGeneration.getRedirectUrl());
+        assertEquals("k=v", MainActivity.pushFirstGeneration.getQueryParam());
+        assertEquals("{\"a\":1}", MainActivity.pushFirstGeneration.decode(MainActivity.pushFirstGeneration.getData()));
+
+        String qrId = gateway.makeQr(SN, "Portal", OTHER_INFO);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("idexpert://qrcode?pg=&qrId=" + qrId)));
+        waitFor(() -> {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            return started != null && PushVerifyActivity.class.getName().equals(started.getComponent().getClassName());
+        });
+
+        controller.pause();
+        assertFalse(prefs.getBoolean(Constants.IN_APP, true));
+        controller.resume();
     }
 
     @Test

@@ -1,0 +1,226 @@
+package com.miterio.idexpert_h.controller;
+
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.SN;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.biometrics.BiometricManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.miterio.idexpert_h.R;
+import com.miterio.idexpert_h.model.data.Constants;
+import com.miterio.idexpert_h.model.data.Profile;
+import com.miterio.idexpert_h.model.data.PushData;
+import com.miterio.idexpert_h.model.manager.ProfileManager;
+import com.miterio.idexpert_h.model.manager.RecordManager;
+import com.miterio.idexpert_h.model.util.push.PushTestSupport;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import gateway.PushGateway;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+/** A QR link opened on MainActivity, shown and answered on PushVerifyActivity, against the gateway stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PushVerifyActivityTest {
+    private static final String OTHER_INFO = "{\"PC_Name\":\"PC_7\",\"Client_IP\":\"10.0.0.8\",\"Operator_IP\":\"10.0.0.9\","
+            + "\"Application_IP\":\"10.0.0.10\",\"Redirect_Url\":\"https://rp.example/back\"}";
+
+    private Application app;
+    private PushGateway gateway;
+    private Profile profile;
+    private HttpServer other;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Constants.READ_DONE_PERMISSION, true).commit();
+        gateway = PushGateway.start(0);
+        profile = PushTestSupport.addProfile(gateway);
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+        if (other != null) {
+            other.stop(0);
+        }
+    }
+
+    /** Opens the link on MainActivity with the profile stored and selected; returns MainActivity. */
+    private MainActivity open(String link) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        ProfileManager.getInstance().updateProfile(profile);
+        profile.setSelected(prefs);
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+    }
+
+    /** A QR session made at the gateway, opened by its link until PushVerifyActivity shows it. */
+    private PushVerifyActivity verify(String qrId) throws InterruptedException {
+        MainActivity main = open("idexpert://qrcode?pg=&qrId=" + qrId);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(PushVerifyActivity.class.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(PushVerifyActivity.class, started[0]).setup().get();
+    }
+
+    private static String dialogText() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private static void pressOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static PushData record(String qrId) {
+        for (PushData record : RecordManager.getInstance().getRecords()) {
+            if (qrId.equals(record.getQrId())) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    private void answered(PushVerifyActivity activity, String qrId, String state, String status) throws InterruptedException {
+        waitFor(() -> activity.isFinishing() && record(qrId) != null);
+        assertEquals(state, gateway.state(qrId).state());
+        assertEquals(status, record(qrId).getStatus());
+    }
+
+    private void answerCode(PushVerifyActivity activity, String code) {
+        activity.findViewById(R.id.btConfirm).performClick();
+        EditText input = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.views_protection_input);
+        input.setText(code);
+        pressOk();
+    }
+
+    @Test
+    public void showsTheRequestThenConfirmSignsAndCancelCancels() throws Exception {
+        String qrId = gateway.makeQr(SN, "Web_Portal", OTHER_INFO);
+        PushVerifyActivity activity = verify(qrId);
+        String shown = ((TextView) activity.findViewById(R.id.push_progress_message)).getText().toString();
+        for (String part : new String[]{"Web Portal", "alice", "PC 7", "10.0.0.8", "10.0.0.9", "10.0.0.10",
+                app.getString(R.string.push_qpin) + ":" + qrId, "https://rp.example/back", app.getString(R.string.push_time, "")}) {
+            assertTrue(shown, shown.contains(part));
+        }
+
+        activity.findViewById(R.id.btConfirm).performClick();
+        answered(activity, qrId, "confirmed", "confirm");
+        assertTrue(gateway.state(qrId).signatureValid());
+        JSONObject otherInfo = new JSONObject(record(qrId).getContent()).getJSONObject("otherInfo");
+        assertEquals("Web_Portal", otherInfo.getString("Application"));
+        assertEquals("PC_7", otherInfo.getString("PC_Name"));
+        assertEquals("10.0.0.8", otherInfo.getString("Client_IP"));
+
+        String second = gateway.makeQr(SN, "Mail", OTHER_INFO);
+        PushVerifyActivity next = verify(second);
+        next.findViewById(R.id.btCancel).performClick();
+        answered(next, second, "cancelled", "cancel");
+    }
+
+    @Test
+    public void verificationCodeFailsThreeTimesThenTheRightCodeConfirms() throws Exception {
+        profile.setEnableVerifyProtection(1);
+        profile.setVerificationState(2);
+        profile.setVerificationCode("2468");
+        String first = gateway.makeQr(SN, "Portal", OTHER_INFO);
+        PushVerifyActivity activity = verify(first);
+        for (int i = 0; i < 3; i++) {
+            answerCode(activity, "1111");
+            assertEquals(app.getString(R.string.verification_failed), dialogText());
+            pressOk();
+        }
+        answered(activity, first, "cancelled", "cancel");
+
+        String second = gateway.makeQr(SN, "Portal", OTHER_INFO);
+        PushVerifyActivity next = verify(second);
+        answerCode(next, "2468");
+        answered(next, second, "confirmed", "confirm");
+    }
+
+    @Test
+    public void biometricPromptSuccessConfirms() throws Exception {
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        profile.setEnableVerifyProtection(1);
+        profile.setVerificationState(1);
+        String qrId = gateway.makeQr(SN, "Portal", OTHER_INFO);
+        PushVerifyActivity activity = verify(qrId);
+        activity.findViewById(R.id.btConfirm).performClick();
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        answered(activity, qrId, "confirmed", "confirm");
+        assertTrue(gateway.state(qrId).signatureValid());
+    }
+
+    @Test
+    public void unusableLinksShowTheirAlerts() {
+        open("idexpert://qrcode?qrId=qr1");
+        assertEquals(app.getString(R.string.views_match_failed, -100, "not found params:pg"), dialogText());
+        open("idexpert://qrcode?pg=");
+        assertEquals(app.getString(R.string.views_match_failed, -104, "not found params:qrId"), dialogText());
+        open("idexpert://qrcode?pg=a/b&qrId=qr1");
+        assertEquals(app.getString(R.string.views_match_failed, -103, "Not support content"), dialogText());
+    }
+
+    @Test
+    public void verifyDataWithoutChallengeAlerts() throws Exception {
+        String data = Base64.getUrlEncoder().encodeToString("{\"application\":\"Portal\",\"timeStamp\":1}".getBytes(StandardCharsets.UTF_8));
+        byte[] answer = ("{\"code\":0,\"message\":\"ok\",\"verifyData\":\"" + data + "\"}").getBytes(StandardCharsets.UTF_8);
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        other.start();
+        profile.setPgUrl("http://127.0.0.1:" + other.getAddress().getPort() + "/");
+        open("idexpert://qrcode?pg=&qrId=qr1");
+        waitFor(() -> dialogText().equals(app.getString(R.string.views_match_failed, -102, "Not support content")));
+    }
+
+    @Test
+    public void gatewayErrorsOnFetchAndSendShowTheFailureDialog() throws Exception {
+        open("idexpert://qrcode?pg=&qrId=qr-unknown");
+        waitFor(() -> dialogText().equals(app.getString(R.string.push_failure_prefix) + 66104 + app.getString(R.string.push_failure_suffix)));
+
+        profile.setPushKey("not-the-key");
+        String qrId = gateway.makeQr(SN, "Portal", OTHER_INFO);
+        PushVerifyActivity activity = verify(qrId);
+        activity.findViewById(R.id.btConfirm).performClick();
+        waitFor(() -> dialogText().equals(app.getString(R.string.push_failure_prefix) + 66101 + app.getString(R.string.push_failure_suffix)));
+        assertEquals("pending", gateway.state(qrId).state());
+        pressOk();
+        assertTrue(activity.isFinishing());
+    }
+}

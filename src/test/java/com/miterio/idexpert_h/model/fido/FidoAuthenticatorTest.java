@@ -1,0 +1,176 @@
+package com.miterio.idexpert_h.model.fido;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Base64;
+
+import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.FragmentActivity;
+
+import com.miterio.exception.CGException;
+import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
+import com.miterio.fidouaf.authenticator.msgs.request.RegisterIn;
+import com.miterio.fidouaf.authenticator.msgs.response.AsmResponse;
+import com.miterio.fidouaf.client.ErrorCode;
+import com.miterio.fidouaf.client.FidoClientActivity;
+import com.miterio.idexpert_h.model.data.Profile;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import app.fido.asm.BiometricAuthenticator;
+import gateway.PushGateway;
+import keystore.AndroidKeyStoreProvider;
+
+/** A FIDO profile's push request from the gateway stand-in, answered through FidoAuthenticator. */
+@RunWith(RobolectricTestRunner.class)
+public class FidoAuthenticatorTest {
+    private static final String SN = "SN0001";
+
+    private PushGateway gateway;
+    private FragmentActivity activity;
+    private Profile profile;
+    private String keyId;
+    private String uafResponse;
+    private int failedCode = -1;
+
+    private final FidoAuthenticator.AuthenticateCallback callback = new FidoAuthenticator.AuthenticateCallback() {
+        @Override
+        public void onSuccess(String uafResponseJson) {
+            uafResponse = uafResponseJson;
+        }
+
+        @Override
+        public void onFailed(int errorCode, String message) {
+            failedCode = errorCode;
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        gateway = PushGateway.start(0);
+        gateway.addProfile(SN, "push-key", "alice");
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        profile = new Profile();
+        profile.setSn(SN);
+        profile.setUrl(gateway.url());
+        profile.setFidoToken(true);
+
+        // Enrolment, as the enrolment screen would: the ASM registers, the gateway learns the key.
+        BiometricAuthenticator asm = new BiometricAuthenticator(activity, false);
+        asm.reset();
+        AsmRequest<RegisterIn> request = new AsmRequest<>();
+        request.args = new RegisterIn();
+        request.args.appID = gateway.url();
+        request.args.username = "alice";
+        AsmResponse[] answer = new AsmResponse[1];
+        asm.register(request, new FidoClientActivity(activity), r -> answer[0] = r);
+        idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        JSONObject data = (JSONObject) answer[0].responseData;
+        keyId = data.getString("keyID");
+        gateway.registerFido(SN, data.getString("aaid"), keyId, data.getString("publicKey"));
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JSONObject post(String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(gateway.url()).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** A new push for SN; returns its content as the app receives it. */
+    private JSONObject push() throws Exception {
+        gateway.makePush(SN, "Portal", null, null, null, 60);
+        return new JSONObject(post("operation=get_unverified_push&sn=" + SN).getString("pushContent"));
+    }
+
+    private static String decode(String base64) {
+        return new String(Base64.decode(base64, Base64.URL_SAFE), StandardCharsets.UTF_8);
+    }
+
+    private void authenticate(String uafRequest) throws CGException {
+        new FidoAuthenticator(activity, profile, false).authenticate(profile, uafRequest, callback);
+        idle();
+    }
+
+    @Test
+    public void pushIsConfirmedWithTheUafResponse() throws Exception {
+        JSONObject push = push();
+        authenticate(decode(push.getString("uafRequest")));
+        assertNull(uafResponse);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+
+        JSONObject response = new JSONArray(uafResponse).getJSONObject(0);
+        assertEquals(push.getString("challenge"), new JSONObject(decode(response.getString("fcParams"))).getString("challenge"));
+        String assertion = response.getJSONArray("assertions").getJSONObject(0).getString("assertion");
+        assertEquals(keyId, new JSONObject(decode(assertion)).getString("keyID"));
+        String encoded = Base64.encodeToString(uafResponse.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
+        JSONObject reply = post("operation=reply_push&status=confirm&sn=" + SN + "&pgId=" + push.getString("pgId")
+                + "&uafResponse=" + URLEncoder.encode(encoded, "UTF-8"));
+        assertEquals(reply.toString(), 0, reply.getInt("code"));
+        assertEquals("confirmed", gateway.state(push.getString("pgId")).state());
+    }
+
+    @Test
+    public void cancelledPromptOrUnknownKeyFails() throws Exception {
+        String request = decode(push().getString("uafRequest"));
+        authenticate(request);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "Cancel");
+        idle();
+        assertEquals(ErrorCode.USER_CANCELLED.id, failedCode);
+        // A policy naming a key this phone does not hold fails before any prompt.
+        authenticate(request.replace(keyId, "someOtherKeyId0000000000"));
+        assertEquals(ErrorCode.USER_NOT_ENROLLED.id, failedCode);
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+        assertNull(uafResponse);
+    }
+
+    @Test
+    public void unreadableRequestOrStoreThrows() throws Exception {
+        try {
+            authenticate("[{\"header\":{\"op\":\"Reg\"}}]");
+            fail();
+        } catch (CGException e) {
+            assertEquals(ErrorCode.INVALID_PARAMETER.id, e.getErrorCode());
+        }
+        activity.getSharedPreferences(BiometricAuthenticator.AAID + "_data", 0).edit().putString("k", "[").commit();
+        try {
+            authenticate(decode(push().getString("uafRequest")));
+            fail();
+        } catch (CGException e) {
+            assertEquals(25050, e.getErrorCode());
+        }
+    }
+}
