@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +18,12 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.miterio.idexpert_h.R;
 import com.miterio.idexpert_h.model.data.Constants;
 import com.miterio.idexpert_h.model.data.Profile;
 import com.miterio.idexpert_h.model.manager.ProfileManager;
+
+import java.util.function.BooleanSupplier;
 
 import gateway.PushGateway;
 import keystore.AndroidKeyStoreProvider;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -44,12 +44,8 @@ public class AppStart {
         System.out.println("gateway: " + gateway.url());
         System.out.println("application: " + app.getClass().getName());
         AndroidKeyStoreProvider.install();
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
 
-        // A sample profile, stored as the app stores one, and the same profile at the gateway.
+        // A sample profile, stored as the app stores one, known to the gateway with one push pending.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean(Constants.READ_DONE_PERMISSION, true).commit();
         Profile p = new Profile();
@@ -71,31 +67,31 @@ public class AppStart {
         launcher.setClassName(info.packageName, info.name);
         Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launcher)
                 .setup().get();
-        idle(300);
+        idle(() -> false, 300);
         print("launcher " + info.name + ", push tab as it first shows", activity);
 
-        View manual = activity.findViewById(app.getResources().getIdentifier("manual_push_button", "id", app.getPackageName()));
+        View manual = activity.findViewById(R.id.manual_push_button);
         manual.performClick();
-        idle(3000);
+        idle(() -> activity.findViewById(R.id.push_progress_countdown).isShown(), 5000);
         print("after pressing \"" + ((TextView) manual).getText() + "\" (one push pending at the gateway)", activity);
         gateway.stop();
     }
 
-    /** Runs the main looper while the app's background posts come back. */
-    private static void idle(long ms) throws InterruptedException {
+    /** Runs the main looper until done or ms pass. */
+    private static void idle(BooleanSupplier done, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        }
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 
     private static void print(String title, Activity activity) {
         System.out.println("== " + title);
-        walk(activity.getWindow().getDecorView(), 0);
+        walk(activity.getWindow().getDecorView());
     }
 
-    private static void walk(View v, int depth) {
+    private static void walk(View v) {
         if (!v.isShown()) {
             return;
         }
@@ -104,16 +100,17 @@ public class AppStart {
             CharSequence label = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
             line = "[button] " + label + (v.isEnabled() ? " (enabled)" : " (disabled)");
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            line = ((TextView) v).getText().toString();
+            line = ((TextView) v).getText().toString().strip();
         }
         if (line != null) {
-            String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) + ": " : "";
+            // resource ids only, not View.NO_ID or generated ones
+            String id = v.getId() > 0xffffff ? v.getResources().getResourceEntryName(v.getId()) + ": " : "";
             System.out.println("  " + id + line.replace("\n", "\n  " + " ".repeat(id.length())));
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                walk(g.getChildAt(i), depth + 1);
+                walk(g.getChildAt(i));
             }
         }
     }

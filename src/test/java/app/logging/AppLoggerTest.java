@@ -9,6 +9,7 @@ import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.core.content.FileProvider;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.miterio.idexpert_h.Room.Log.Migration.LogMigration;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -61,6 +63,10 @@ public class AppLoggerTest {
         Field logger = AppLogger.class.getDeclaredField("instance");
         logger.setAccessible(true);
         logger.set(null, null);
+        // FileProvider keeps the folders of the files dir it first saw, for the whole process.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     private SupportSQLiteDatabase db() {

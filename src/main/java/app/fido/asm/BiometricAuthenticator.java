@@ -1,6 +1,8 @@
 package app.fido.asm;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.biometric.BiometricManager;
@@ -91,7 +93,9 @@ public class BiometricAuthenticator extends AbstractAuthenticator {
             callback.onError(ErrorCode.ERROR, "no activity to verify the user on");
             return;
         }
-        activity.runOnUiThread(() -> {
+        // Posted even on the main thread: the prompt adds a fragment, which cannot happen while the
+        // caller is inside a fragment transaction (a push shown from a fragment's onCreateView).
+        new Handler(Looper.getMainLooper()).post(() -> {
             BiometricPrompt prompt = new BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), new BiometricPrompt.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {

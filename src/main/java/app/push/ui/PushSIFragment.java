@@ -710,6 +710,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
                 return;
             }
             progressView.showNoPush();
+            showEnablePushPrompt();
             return;
         }
 
@@ -1249,6 +1250,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
                     showLastRecord(Boolean.FALSE);
                 } else {
                     progressView.showNoPush();
+                    showEnablePushPrompt();
                 }
             }
         }

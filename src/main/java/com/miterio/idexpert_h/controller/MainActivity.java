@@ -1,5 +1,6 @@
 package com.miterio.idexpert_h.controller;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +46,7 @@ public class MainActivity extends BaseActivity {
     public static PushFirstGeneration pushFirstGeneration;
 
     private CommonUI commonUI;
-    private android.app.Dialog loadingDialog;
+    private Dialog loadingDialog;
     private GeofencingPermissionResponse permissionResponse;
 
     /**

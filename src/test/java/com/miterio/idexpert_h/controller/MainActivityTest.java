@@ -144,17 +144,17 @@ public class MainActivityTest {
 
     /** The push tab drops a click within a second of the last one, so clicks are spaced. */
     private void spaceClick() throws InterruptedException {
-        long wait = lastClick + 1001 - System.currentTimeMillis();
+        long wait = lastClick + 1100 - System.currentTimeMillis();
         if (wait > 0) {
             Thread.sleep(wait);
         }
-        lastClick = System.currentTimeMillis();
     }
 
     private void click(int id) throws InterruptedException {
         spaceClick();
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        lastClick = System.currentTimeMillis();
     }
 
     private static AlertDialog dialog() {
@@ -248,6 +248,7 @@ public class MainActivityTest {
                 spaceClick(); // the third OK cancels through the cancel button
             }
             press(DialogInterface.BUTTON_POSITIVE);
+            lastClick = System.currentTimeMillis();
         }
         waitForState(first, "cancelled");
 

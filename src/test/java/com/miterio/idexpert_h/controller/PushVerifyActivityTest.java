@@ -30,7 +30,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import gateway.PushGateway;
 
@@ -129,9 +132,13 @@ public class PushVerifyActivityTest {
         PushVerifyActivity activity = verify(qrId);
         String shown = ((TextView) activity.findViewById(R.id.push_progress_message)).getText().toString();
         for (String part : new String[]{"Web Portal", "alice", "PC 7", "10.0.0.8", "10.0.0.9", "10.0.0.10",
-                app.getString(R.string.push_qpin) + ":" + qrId, "https://rp.example/back", app.getString(R.string.push_time, "")}) {
+                app.getString(R.string.push_qpin) + ":" + qrId, "https://rp.example/back"}) {
             assertTrue(shown, shown.contains(part));
         }
+        Matcher time = Pattern.compile(app.getString(R.string.push_time, "(\\S+ \\S+)")).matcher(shown);
+        assertTrue(shown, time.find());
+        long shownMs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time.group(1)).getTime();
+        assertTrue(shown, Math.abs(System.currentTimeMillis() - shownMs) < 60_000);
 
         activity.findViewById(R.id.btConfirm).performClick();
         answered(activity, qrId, "confirmed", "confirm");

@@ -73,8 +73,14 @@ public class FidoAuthenticatorTest {
         profile.setSn(SN);
         profile.setUrl(gateway.url());
         profile.setFidoToken(true);
+        keyId = enrol(activity, gateway, SN);
+    }
 
-        // Enrolment, as the enrolment screen would: the ASM registers, the gateway learns the key.
+    /**
+     * Enrolment, as the enrolment screen would: the ASM registers the user at the gateway's app id
+     * through the prompt's success, and the gateway learns the key. Returns the key id.
+     */
+    public static String enrol(FragmentActivity activity, PushGateway gateway, String sn) throws Exception {
         BiometricAuthenticator asm = new BiometricAuthenticator(activity, false);
         asm.reset();
         AsmRequest<RegisterIn> request = new AsmRequest<>();
@@ -87,8 +93,8 @@ public class FidoAuthenticatorTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
         JSONObject data = (JSONObject) answer[0].responseData;
-        keyId = data.getString("keyID");
-        gateway.registerFido(SN, data.getString("aaid"), keyId, data.getString("publicKey"));
+        gateway.registerFido(sn, data.getString("aaid"), data.getString("keyID"), data.getString("publicKey"));
+        return data.getString("keyID");
     }
 
     @After

@@ -1,0 +1,260 @@
+package com.miterio.idexpert_h.controller;
+
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.PUSH_KEY;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.SN;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.miterio.idexpert_h.R;
+import com.miterio.idexpert_h.model.data.Constants;
+import com.miterio.idexpert_h.model.data.PushData;
+import com.miterio.idexpert_h.model.manager.PushManager;
+import com.miterio.idexpert_h.model.manager.RecordManager;
+import com.miterio.idexpert_h.model.manager.SettingManager;
+import com.miterio.idexpert_h.model.util.push.PushTestSupport;
+import com.miterio.idexpert_h.model.util.push.PushVerification;
+
+import crypto.SignatureHelper;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.HexFormat;
+
+import gateway.PushGateway;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+/** A push caught while MainActivity is not showing, answered on PushSIActivity against the gateway stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PushSIActivityTest {
+    private static final String OTHER_INFO = "{\"PC_Name\":\"PC-7\",\"Client_IP\":\"10.0.0.8\"}";
+    private static final String FENCE = "[{\"latitude\":25.033,\"longitude\":121.565,\"radius\":200,\"markName\":\"Office\"}]";
+
+    private Application app;
+    private SharedPreferences prefs;
+    private PushGateway gateway;
+    private ActivityController<PushSIActivity> controller;
+    private PushSIActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean(Constants.READ_DONE_PERMISSION, true).commit();
+        SettingManager.getInstance().setVerified(false);
+        gateway = PushGateway.start(0);
+        PushTestSupport.addProfile(gateway).setSelected(prefs);
+    }
+
+    /** The push state is process-wide: none is left for a later test. */
+    @After
+    public void tearDown() {
+        close();
+        gateway.stop();
+        PushManager pushManager = PushManager.getInstance(app);
+        do {
+            pushManager.clean();
+        } while (pushManager.generatePushVerification() != null);
+        PushVerification.state = PushVerification.STATE.NORMAL;
+        MainActivity.pushFirstGeneration = null;
+    }
+
+    private void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    /**
+     * A push made at the gateway, fetched and handed to catchPush as the push transport does, and
+     * the PushSIActivity that its notification (or, overlays allowed, catchPush itself) opens.
+     */
+    private String open(String geoFence, boolean overlay) throws Exception {
+        close();
+        String pgId = gateway.makePush(SN, "Portal", null, OTHER_INFO, geoFence, 30);
+        PushData push = PushTestSupport.fetchPush(gateway.url(), prefs.getString(Constants.PREF_PUSH_ID, ""));
+        ShadowSettings.setCanDrawOverlays(overlay);
+        PushManager.getInstance(app).catchPush(push);
+        Intent intent = overlay ? shadowOf(app).getNextStartedActivity() : shadowOf(shadowOf(
+                app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(PushSIActivity.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(PushSIActivity.class, intent).setup();
+        activity = controller.get();
+        return pgId;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String dialogText() {
+        return String.valueOf(shadowOf(dialog()).getMessage());
+    }
+
+    private static void press(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static PushData record(String pgId) {
+        for (PushData record : RecordManager.getInstance().getRecords()) {
+            if (pgId.equals(record.getPgId())) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    private void answer(int button, String pgId, String state) throws InterruptedException {
+        activity.findViewById(button).performClick();
+        waitFor(() -> text(R.id.push_progress_status).length() > 0); // the gateway's answer arrived
+        assertEquals(state, gateway.state(pgId).state());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void enterPin(String pin) {
+        ((EditText) dialog().findViewById(R.id.y)).setText(pin);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void notificationOpensThePushConfirmThenCancel() throws Exception {
+        String first = open(null, false);
+        assertEquals("Sign-in request: Portal", text(R.id.E0));
+        assertEquals("Sign-in request: Portal", text(R.id.push_progress_title));
+        for (String part : new String[]{"Portal", "alice", "PC-7", "10.0.0.8"}) {
+            assertTrue(text(R.id.push_progress_message), text(R.id.push_progress_message).contains(part));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(text(R.id.push_progress_countdown), text(R.id.push_progress_countdown).matches("2\\d s left"));
+
+        answer(R.id.n, first, "confirmed");
+        assertTrue(gateway.state(first).signatureValid());
+        assertEquals("confirm", record(first).getStatus());
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity()); // no link: no redirect
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+
+        String second = open(null, false);
+        answer(R.id.i, second, "cancelled");
+        assertEquals("cancel", record(second).getStatus());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pinAsksAgainWithTriesLeftCancelsOnTheThirdAndTheRightPinAnswers() throws Exception {
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest("1234".getBytes(StandardCharsets.UTF_8));
+        prefs.edit().putString(SettingManager.PIN_HASH, HexFormat.of().formatHex(hash)).commit();
+
+        String first = open(null, true);
+        enterPin("");
+        assertEquals(app.getString(R.string.I3, 2), dialogText());
+        press(DialogInterface.BUTTON_POSITIVE);
+        enterPin("12");
+        assertEquals(app.getString(R.string.I3, 1), dialogText());
+        press(DialogInterface.BUTTON_POSITIVE);
+        enterPin("9999");
+        waitFor(() -> gateway.state(first).state().equals("cancelled"));
+
+        String second = open(null, true);
+        enterPin("1234");
+        answer(R.id.n, second, "confirmed");
+        assertEquals("confirm", record(second).getStatus());
+    }
+
+    @Test
+    public void outsideTheGeofenceCancelsAndTheCountdownEndTimesOut() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(24.0);
+        here.setLongitude(121.565);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        String outside = open(FENCE, false);
+        waitFor(() -> gateway.state(outside).state().equals("cancelled"));
+        assertEquals(24.0, gateway.state(outside).latitude(), 1e-6);
+        assertEquals(app.getString(R.string.a2), dialogText());
+
+        String late = open(null, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(app.getString(R.string.Q2), dialogText());
+        assertEquals("timeout", record(late).getStatus());
+    }
+
+    /** MainActivity opened by the link, then left, as the requesting page opens the app. */
+    private void link(String query) {
+        String data = Base64.getUrlEncoder().encodeToString("{\"agentCode\":\"A7\"}".getBytes(StandardCharsets.UTF_8));
+        Uri uri = Uri.parse("idexpert://push?redirectUrl=" + Uri.encode("https://rp.example/back") + "&data=" + data + query);
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().pause().stop().destroy();
+    }
+
+    /** The redirect the confirmed push opened, and its decoded data. */
+    private Uri redirect(String pgId) throws Exception {
+        answer(R.id.n, pgId, "confirmed");
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(activity.isFinishing());
+        return view.getData();
+    }
+
+    private static JSONObject data(Uri uri) throws Exception {
+        return new JSONObject(new String(Base64.getUrlDecoder().decode(uri.getQueryParameter("data")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void firstGenerationLinkRedirectsWithTheSignedData() throws Exception {
+        link("&queryParam=" + Uri.encode("k1=v1&k2=v2"));
+        String pgId = open(null, false);
+        Uri uri = redirect(pgId);
+        assertEquals("https://rp.example/back", uri.buildUpon().clearQuery().build().toString());
+        assertEquals("v1", uri.getQueryParameter("k1"));
+        assertEquals("v2", uri.getQueryParameter("k2"));
+        JSONObject data = data(uri);
+        assertEquals("alice", data.getString("acct"));
+        assertEquals("A7", data.getString("agentCode"));
+        assertEquals(SignatureHelper.sign(PUSH_KEY, gateway.state(pgId).challenge()), data.getString("signature"));
+
+        link("");
+        uri = redirect(open(null, false));
+        assertEquals(1, uri.getQueryParameterNames().size());
+        assertFalse(data(uri).has("signature"));
+        assertEquals("A7", data(uri).getString("agentCode"));
+    }
+}
