@@ -184,6 +184,7 @@ public class PushSIActivityTest {
         prefs.edit().putString(SettingManager.PIN_HASH, HexFormat.of().formatHex(hash)).commit();
 
         String first = open(null, true);
+        assertEquals(app.getString(R.string.x2), String.valueOf(shadowOf(dialog()).getTitle()));
         enterPin("");
         assertEquals(app.getString(R.string.I3, 2), dialogText());
         press(DialogInterface.BUTTON_POSITIVE);
