@@ -1,29 +1,27 @@
 package com.miterio.idexpert_h.controller;
 
 import static com.miterio.idexpert_h.model.util.push.PushTestSupport.SN;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.dialogText;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.pushFailureMessage;
 import static com.miterio.idexpert_h.model.util.push.PushTestSupport.waitFor;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.waitForBiometricPrompt;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.waitForGatewayState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceManager;
 
 import com.miterio.idexpert_h.R;
-import com.miterio.idexpert_h.model.data.Constants;
 import com.miterio.idexpert_h.model.data.Profile;
-import com.miterio.idexpert_h.model.manager.ProfileManager;
 import com.miterio.idexpert_h.model.manager.PushManager;
 import com.miterio.idexpert_h.model.fido.FidoAuthenticatorTest;
 import com.miterio.idexpert_h.model.util.push.PushTestSupport;
@@ -43,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 /** A FIDO-token profile enrolled through the ASM, answering pushes and QR requests through the prompt. */
@@ -61,24 +58,19 @@ public class FidoFlowTest {
         AndroidKeyStoreProvider.install();
         AppLoggerTest.newProcess(); // the log database of this test's files dir, for the log upload
         app = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putBoolean(Constants.READ_DONE_PERMISSION, true).commit();
+        PushTestSupport.markPermissionsRead();
         gateway = PushGateway.start(0);
         Profile profile = PushTestSupport.addProfile(gateway);
         profile.setFidoToken(true);
         profile.setFidoName("alice-fido");
-        ProfileManager.getInstance().updateProfile(profile);
-        profile.setSelected(prefs);
+        PushTestSupport.storeAndSelectProfile(profile);
         keyId = FidoAuthenticatorTest.enrol(Robolectric.buildActivity(FragmentActivity.class).setup().get(), gateway, SN);
     }
 
     @After
     public void tearDown() {
         gateway.stop();
-        PushManager pushManager = PushManager.getInstance(app);
-        do {
-            pushManager.clean();
-        } while (pushManager.generatePushVerification() != null);
+        PushTestSupport.forgetQueuedPushes();
         if (main != null) {
             main.pause().stop().destroy();
         }
@@ -91,39 +83,21 @@ public class FidoFlowTest {
         return pgId;
     }
 
-    private static void prompt() throws InterruptedException {
-        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
-    }
-
-    private void state(String id, String state) throws InterruptedException {
-        waitFor(() -> state.equals(gateway.state(id).state()));
-    }
-
-    private static String dialogText() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private String failure(int code) {
-        return app.getString(R.string.push_failure_prefix) + code + app.getString(R.string.push_failure_suffix);
-    }
-
     @Test
     public void pushOnTheTabIsConfirmedAndAFailedPromptShowsTheFidoErrorWithLogUpload() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         String first = catchPush();
-        prompt();
+        waitForBiometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        state(first, "confirmed");
+        waitForGatewayState(gateway, first, "confirmed");
         assertTrue(gateway.state(first).signatureValid());
 
         String second = catchPush();
-        prompt();
+        waitForBiometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "locked");
-        state(second, "cancelled");
+        waitForGatewayState(gateway, second, "cancelled");
         waitFor(() -> dialogText().contains(app.getString(R.string.fido_error_locked_message)));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        PushTestSupport.pressPositiveButton();
         Intent chooser = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     }
@@ -136,9 +110,9 @@ public class FidoFlowTest {
         PushSIActivity activity = Robolectric.buildActivity(PushSIActivity.class, intent).setup().get();
         activity.findViewById(R.id.n).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the prompt follows the tap by a second
-        prompt();
+        waitForBiometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        state(pgId, "confirmed");
+        waitForGatewayState(gateway, pgId, "confirmed");
     }
 
     /** The QR link opened on MainActivity, until PushVerifyActivity shows the request. */
@@ -148,9 +122,8 @@ public class FidoFlowTest {
         }
         main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("idexpert://qrcode?pg=&qrId=" + qrId))).setup();
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
-        PushVerifyActivity activity = Robolectric.buildActivity(PushVerifyActivity.class, started[0]).setup().get();
+        Intent started = PushTestSupport.waitForStartedActivity(main.get());
+        PushVerifyActivity activity = Robolectric.buildActivity(PushVerifyActivity.class, started).setup().get();
         activity.findViewById(R.id.btConfirm).performClick();
         return activity;
     }
@@ -159,9 +132,9 @@ public class FidoFlowTest {
     public void qrRequestIsConfirmedAndAnotherKeyIsRefusedAndAnUnreadableStoreIsCleared() throws Exception {
         String qrId = gateway.makeQr(SN, "Portal", null);
         PushVerifyActivity activity = openQr(qrId);
-        prompt();
+        waitForBiometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        state(qrId, "confirmed");
+        waitForGatewayState(gateway, qrId, "confirmed");
         waitFor(activity::isFinishing);
 
         // The gateway holds another public key for the phone's key id: the signature does not verify.
@@ -171,9 +144,9 @@ public class FidoFlowTest {
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
         String refused = gateway.makeQr(SN, "Portal", null);
         openQr(refused);
-        prompt();
+        waitForBiometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        waitFor(() -> dialogText().equals(failure(66101)));
+        waitFor(() -> dialogText().equals(pushFailureMessage(66101)));
         assertEquals("pending", gateway.state(refused).state());
 
         // Unreadable registrations (CGException 25050) clear the three stores.

@@ -1,28 +1,30 @@
 package com.miterio.idexpert_h.controller;
 
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.OFFICE_GEOFENCE;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.dialogText;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.latestDialog;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.pressPositiveButton;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.recordByPgId;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.waitFor;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.waitForBiometricPrompt;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.waitForGatewayState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.hardware.biometrics.BiometricManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.preference.PreferenceManager;
 
 import com.miterio.idexpert_h.R;
 import com.miterio.idexpert_h.model.data.Constants;
@@ -30,12 +32,10 @@ import com.miterio.idexpert_h.model.data.Profile;
 import com.miterio.idexpert_h.model.data.PushData;
 import com.miterio.idexpert_h.model.manager.ProfileManager;
 import com.miterio.idexpert_h.model.manager.PushManager;
-import com.miterio.idexpert_h.model.manager.RecordManager;
 import com.miterio.idexpert_h.model.util.Geofencing.Geofencing;
-import com.miterio.idexpert_h.model.util.push.PushVerification;
+import com.miterio.idexpert_h.model.util.push.PushTestSupport;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import gateway.PushGateway;
 
@@ -48,8 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -62,7 +60,6 @@ public class MainActivityTest {
     private static final String SN = "SN0005";
     private static final String KEY = "push-key-0005";
     private static final String OTHER_INFO = "{\"PC_Name\":\"PC-7\",\"Client_IP\":\"10.0.0.8\",\"Operator_IP\":\"10.0.0.9\"}";
-    private static final String FENCE = "[{\"latitude\":25.033,\"longitude\":121.565,\"radius\":200,\"markName\":\"Office\"}]";
 
     private Application app;
     private SharedPreferences prefs;
@@ -72,35 +69,18 @@ public class MainActivityTest {
     private MainActivity activity;
     private long lastClick;
 
-    /** The push state is process-wide: no push left from an earlier test, none left for a later one. */
-    private void forgetPushes() {
-        PushVerification.state = PushVerification.STATE.NORMAL;
-        MainActivity.pushFirstGeneration = null;
-        PushManager pushManager = PushManager.getInstance(app);
-        do {
-            pushManager.clean();
-        } while (pushManager.generatePushVerification() != null);
-    }
-
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putBoolean(Constants.READ_DONE_PERMISSION, true).commit();
-        forgetPushes();
+        prefs = PushTestSupport.markPermissionsRead();
+        PushTestSupport.forgetPushes();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
 
         gateway = PushGateway.start(0);
-        gateway.addProfile(SN, KEY, "alice");
-        profile = new Profile();
-        profile.setSn(SN);
-        profile.setAccount("alice");
-        profile.setPushKey(KEY);
-        profile.setUrl(gateway.url());
-        profile.setPgUrl(gateway.url());
+        profile = PushTestSupport.addProfile(gateway, SN, KEY);
         profile.setCanUseManual(true);
     }
 
@@ -110,36 +90,17 @@ public class MainActivityTest {
             controller.pause().stop().destroy();
         }
         gateway.stop();
-        forgetPushes();
+        PushTestSupport.forgetPushes();
     }
 
     private void launch() {
-        ProfileManager.getInstance().updateProfile(profile);
-        profile.setSelected(prefs);
+        PushTestSupport.storeAndSelectProfile(profile);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    private static String deadUrl() throws java.io.IOException {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return "http://127.0.0.1:" + socket.getLocalPort() + "/PushGateway/PS";
-        }
-    }
-
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return PushTestSupport.viewText(activity, id);
     }
 
     /** The push tab drops a click within a second of the last one, so clicks are spaced. */
@@ -157,19 +118,6 @@ public class MainActivityTest {
         lastClick = System.currentTimeMillis();
     }
 
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String dialogText() {
-        return String.valueOf(shadowOf(dialog()).getMessage());
-    }
-
-    private static void press(int which) {
-        dialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A push made at the gateway, fetched with the manual-push button until the tab shows it. */
     private String fetchPush(String geoFence) throws InterruptedException {
         String pgId = gateway.makePush(SN, "Portal", null, OTHER_INFO, geoFence, 30);
@@ -181,29 +129,13 @@ public class MainActivityTest {
 
     /** The gateway holds the answer and the record has it. */
     private void waitForState(String pgId, String state) throws InterruptedException {
-        waitFor(() -> gateway.state(pgId).state().equals(state) && record(pgId) != null
-                && !"timeout".equals(record(pgId).getStatus()));
-    }
-
-    /** A push cancelled before it was shown has no record. */
-    private void waitForGateway(String pgId, String state) throws InterruptedException {
-        waitFor(() -> gateway.state(pgId).state().equals(state));
-    }
-
-    private static PushData record(String pgId) {
-        for (PushData record : RecordManager.getInstance().getRecords()) {
-            if (pgId.equals(record.getPgId())) {
-                return record;
-            }
-        }
-        return null;
+        waitFor(() -> gateway.state(pgId).state().equals(state) && recordByPgId(pgId) != null
+                && !"timeout".equals(recordByPgId(pgId).getStatus()));
     }
 
     private void answerCode(String code) throws InterruptedException {
         click(R.id.confirm_button);
-        EditText input = dialog().findViewById(R.id.views_protection_input);
-        input.setText(code);
-        press(DialogInterface.BUTTON_POSITIVE);
+        PushTestSupport.typeIntoDialog(R.id.views_protection_input, code);
     }
 
     @Test
@@ -222,7 +154,7 @@ public class MainActivityTest {
         click(R.id.confirm_button);
         waitForState(first, "confirmed");
         assertTrue(gateway.state(first).signatureValid());
-        assertEquals("confirm", record(first).getStatus());
+        assertEquals("confirm", recordByPgId(first).getStatus());
         waitFor(() -> text(R.id.record_text).contains(app.getString(R.string.reply_time, "")));
         assertTrue(text(R.id.record_text).contains(app.getString(R.string.receive_time, "")));
         assertEquals(app.getString(R.string.views_status_confirm), text(R.id.push_progress_status));
@@ -230,7 +162,7 @@ public class MainActivityTest {
         String second = fetchPush(null);
         click(R.id.cancel_button);
         waitForState(second, "cancelled");
-        assertEquals("cancel", record(second).getStatus());
+        assertEquals("cancel", recordByPgId(second).getStatus());
     }
 
     @Test
@@ -247,7 +179,7 @@ public class MainActivityTest {
             if (i == 2) {
                 spaceClick(); // the third OK cancels through the cancel button
             }
-            press(DialogInterface.BUTTON_POSITIVE);
+            pressPositiveButton();
             lastClick = System.currentTimeMillis();
         }
         waitForState(first, "cancelled");
@@ -260,22 +192,20 @@ public class MainActivityTest {
 
     @Test
     public void biometricPromptConfirmsErrorCancelsAndNoEnrolmentOffersSettings() throws Exception {
-        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        ShadowBiometricManager biometrics = PushTestSupport.enrolStrongBiometric();
         prefs.edit().putBoolean("ENABLE_FINGERPRINT", true).commit();
         profile.setEnableVerifyProtection(1);
         profile.setVerificationState(1);
         launch();
 
         String first = fetchPush(null);
-        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        waitForBiometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         waitForState(first, "confirmed");
         assertTrue(gateway.state(first).signatureValid());
 
         String second = fetchPush(null);
-        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        waitForBiometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE, "busy");
         waitForState(second, "cancelled");
 
@@ -285,20 +215,15 @@ public class MainActivityTest {
         fetchPush(null);
         click(R.id.confirm_button);
         assertEquals(app.getString(R.string.fingerprint_not_enrolled), dialogText());
-        assertEquals(app.getString(R.string.go_to_settings), dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(app.getString(R.string.go_to_settings), latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
     public void geofenceInsideAnswersOutsideAndWithoutPermissionCancels() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(25.0331);
-        here.setLongitude(121.5651);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        Location here = PushTestSupport.grantLocationAt(25.0331, 121.5651);
         launch();
 
-        String inside = fetchPush(FENCE);
+        String inside = fetchPush(OFFICE_GEOFENCE);
         click(R.id.confirm_button);
         waitForState(inside, "confirmed");
         assertEquals(25.0331, gateway.state(inside).latitude(), 1e-6);
@@ -306,21 +231,21 @@ public class MainActivityTest {
 
         here.setLatitude(24.0);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-        String outside = gateway.makePush(SN, "Portal", null, OTHER_INFO, FENCE, 30);
+        String outside = gateway.makePush(SN, "Portal", null, OTHER_INFO, OFFICE_GEOFENCE, 30);
         click(R.id.manual_push_button);
-        waitForGateway(outside, "cancelled");
+        waitForGatewayState(gateway, outside, "cancelled");
         assertEquals(24.0, gateway.state(outside).latitude(), 1e-6);
         assertEquals(app.getString(R.string.location_out_of_range), dialogText());
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressPositiveButton();
 
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        String denied = gateway.makePush(SN, "Portal", null, OTHER_INFO, FENCE, 30);
+        String denied = gateway.makePush(SN, "Portal", null, OTHER_INFO, OFFICE_GEOFENCE, 30);
         click(R.id.manual_push_button);
         waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
         assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        waitForGateway(denied, "cancelled");
+        waitForGatewayState(gateway, denied, "cancelled");
         assertEquals(Geofencing.cancelState.NO_PERMISSION.getValue(), gateway.state(denied).latitude(), 0);
     }
 
@@ -330,21 +255,21 @@ public class MainActivityTest {
         String pgId = fetchPush(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(app.getString(R.string.push_timeout), dialogText());
-        assertEquals("timeout", record(pgId).getStatus());
+        assertEquals("timeout", recordByPgId(pgId).getStatus());
     }
 
     @Test
     public void manualFetchErrorsShowTheirDialogs() throws Exception {
         launch();
         click(R.id.manual_push_button);
-        waitFor(() -> dialog() != null && dialogText().equals(app.getString(R.string.push_error_66001)));
-        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> dialogText().equals(app.getString(R.string.push_error_66001)));
+        pressPositiveButton();
 
         String pushId = prefs.getString(Constants.PREF_PUSH_ID, null);
         prefs.edit().remove(Constants.PREF_PUSH_ID).commit();
         click(R.id.manual_push_button);
         assertEquals(app.getString(R.string.get_push_failed) + "-1", dialogText());
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressPositiveButton();
         prefs.edit().putString(Constants.PREF_PUSH_ID, pushId).commit();
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -400,11 +325,11 @@ public class MainActivityTest {
         waitFor(() -> gateway.pushId(SN) == null && !ProfileManager.getInstance().getProfile(SN).isSandEnablePush());
 
         Profile stored = ProfileManager.getInstance().getProfile(SN);
-        stored.setUrl(deadUrl());
+        stored.setUrl(PushTestSupport.deadUrl());
         ProfileManager.getInstance().updateProfile(stored);
         waitFor(() -> activity.findViewById(R.id.push_progress_enable_button).isShown());
         click(R.id.push_progress_enable_button);
-        waitFor(() -> dialog() != null && dialogText().equals(app.getString(R.string.connection_error)));
+        waitFor(() -> dialogText().equals(app.getString(R.string.connection_error)));
         assertFalse(ProfileManager.getInstance().getProfile(SN).isSandEnablePush());
     }
 }

@@ -1,38 +1,33 @@
 package com.miterio.idexpert_h.controller;
 
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.OFFICE_GEOFENCE;
 import static com.miterio.idexpert_h.model.util.push.PushTestSupport.PUSH_KEY;
 import static com.miterio.idexpert_h.model.util.push.PushTestSupport.SN;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.dialogText;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.latestDialog;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.pressPositiveButton;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.recordByPgId;
 import static com.miterio.idexpert_h.model.util.push.PushTestSupport.waitFor;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.waitForGatewayState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.preference.PreferenceManager;
 
 import com.miterio.idexpert_h.R;
 import com.miterio.idexpert_h.model.data.Constants;
 import com.miterio.idexpert_h.model.data.PushData;
 import com.miterio.idexpert_h.model.manager.PushManager;
-import com.miterio.idexpert_h.model.manager.RecordManager;
 import com.miterio.idexpert_h.model.manager.SettingManager;
 import com.miterio.idexpert_h.model.util.push.PushTestSupport;
-import com.miterio.idexpert_h.model.util.push.PushVerification;
 
 import crypto.SignatureHelper;
 
@@ -53,14 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /** A push caught while MainActivity is not showing, answered on PushSIActivity against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSIActivityTest {
     private static final String OTHER_INFO = "{\"PC_Name\":\"PC-7\",\"Client_IP\":\"10.0.0.8\"}";
-    private static final String FENCE = "[{\"latitude\":25.033,\"longitude\":121.565,\"radius\":200,\"markName\":\"Office\"}]";
 
     private Application app;
     private SharedPreferences prefs;
@@ -71,8 +64,7 @@ public class PushSIActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putBoolean(Constants.READ_DONE_PERMISSION, true).commit();
+        prefs = PushTestSupport.markPermissionsRead();
         SettingManager.getInstance().setVerified(false);
         gateway = PushGateway.start(0);
         PushTestSupport.addProfile(gateway).setSelected(prefs);
@@ -83,12 +75,7 @@ public class PushSIActivityTest {
     public void tearDown() {
         close();
         gateway.stop();
-        PushManager pushManager = PushManager.getInstance(app);
-        do {
-            pushManager.clean();
-        } while (pushManager.generatePushVerification() != null);
-        PushVerification.state = PushVerification.STATE.NORMAL;
-        MainActivity.pushFirstGeneration = null;
+        PushTestSupport.forgetPushes();
     }
 
     private void close() {
@@ -117,29 +104,7 @@ public class PushSIActivityTest {
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String dialogText() {
-        return String.valueOf(shadowOf(dialog()).getMessage());
-    }
-
-    private static void press(int which) {
-        dialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static PushData record(String pgId) {
-        for (PushData record : RecordManager.getInstance().getRecords()) {
-            if (pgId.equals(record.getPgId())) {
-                return record;
-            }
-        }
-        return null;
+        return PushTestSupport.viewText(activity, id);
     }
 
     private void answer(int button, String pgId, String state) throws InterruptedException {
@@ -150,8 +115,7 @@ public class PushSIActivityTest {
     }
 
     private void enterPin(String pin) {
-        ((EditText) dialog().findViewById(R.id.y)).setText(pin);
-        press(DialogInterface.BUTTON_POSITIVE);
+        PushTestSupport.typeIntoDialog(R.id.y, pin);
     }
 
     @Test
@@ -167,14 +131,14 @@ public class PushSIActivityTest {
 
         answer(R.id.n, first, "confirmed");
         assertTrue(gateway.state(first).signatureValid());
-        assertEquals("confirm", record(first).getStatus());
+        assertEquals("confirm", recordByPgId(first).getStatus());
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity()); // no link: no redirect
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 
         String second = open(null, false);
         answer(R.id.i, second, "cancelled");
-        assertEquals("cancel", record(second).getStatus());
+        assertEquals("cancel", recordByPgId(second).getStatus());
         assertTrue(activity.isFinishing());
     }
 
@@ -184,39 +148,34 @@ public class PushSIActivityTest {
         prefs.edit().putString(SettingManager.PIN_HASH, HexFormat.of().formatHex(hash)).commit();
 
         String first = open(null, true);
-        assertEquals(app.getString(R.string.x2), String.valueOf(shadowOf(dialog()).getTitle()));
+        assertEquals(app.getString(R.string.x2), String.valueOf(shadowOf(latestDialog()).getTitle()));
         enterPin("");
         assertEquals(app.getString(R.string.I3, 2), dialogText());
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressPositiveButton();
         enterPin("12");
         assertEquals(app.getString(R.string.I3, 1), dialogText());
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressPositiveButton();
         enterPin("9999");
-        waitFor(() -> gateway.state(first).state().equals("cancelled"));
+        waitForGatewayState(gateway, first, "cancelled");
 
         String second = open(null, true);
         enterPin("1234");
         answer(R.id.n, second, "confirmed");
-        assertEquals("confirm", record(second).getStatus());
+        assertEquals("confirm", recordByPgId(second).getStatus());
     }
 
     @Test
     public void outsideTheGeofenceCancelsAndTheCountdownEndTimesOut() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(24.0);
-        here.setLongitude(121.565);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-        String outside = open(FENCE, false);
-        waitFor(() -> gateway.state(outside).state().equals("cancelled"));
+        PushTestSupport.grantLocationAt(24.0, 121.565);
+        String outside = open(OFFICE_GEOFENCE, false);
+        waitForGatewayState(gateway, outside, "cancelled");
         assertEquals(24.0, gateway.state(outside).latitude(), 1e-6);
         assertEquals(app.getString(R.string.a2), dialogText());
 
         String late = open(null, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(app.getString(R.string.Q2), dialogText());
-        assertEquals("timeout", record(late).getStatus());
+        assertEquals("timeout", recordByPgId(late).getStatus());
     }
 
     /** MainActivity opened by the link, then left, as the requesting page opens the app. */

@@ -1,30 +1,20 @@
 package com.miterio.idexpert_h.controller;
 
 import static com.miterio.idexpert_h.model.util.push.PushTestSupport.SN;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.dialogText;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.pressPositiveButton;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.pushFailureMessage;
+import static com.miterio.idexpert_h.model.util.push.PushTestSupport.recordByQrId;
 import static com.miterio.idexpert_h.model.util.push.PushTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.preference.PreferenceManager;
 
 import com.miterio.idexpert_h.R;
-import com.miterio.idexpert_h.model.data.Constants;
 import com.miterio.idexpert_h.model.data.Profile;
-import com.miterio.idexpert_h.model.data.PushData;
-import com.miterio.idexpert_h.model.manager.ProfileManager;
-import com.miterio.idexpert_h.model.manager.RecordManager;
 import com.miterio.idexpert_h.model.util.push.PushTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,9 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 /** A QR link opened on MainActivity, shown and answered on PushVerifyActivity, against the gateway stand-in. */
@@ -64,7 +51,7 @@ public class PushVerifyActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Constants.READ_DONE_PERMISSION, true).commit();
+        PushTestSupport.markPermissionsRead();
         gateway = PushGateway.start(0);
         profile = PushTestSupport.addProfile(gateway);
     }
@@ -79,58 +66,34 @@ public class PushVerifyActivityTest {
 
     /** Opens the link on MainActivity with the profile stored and selected; returns MainActivity. */
     private MainActivity open(String link) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        ProfileManager.getInstance().updateProfile(profile);
-        profile.setSelected(prefs);
+        PushTestSupport.storeAndSelectProfile(profile);
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
     }
 
     /** A QR session made at the gateway, opened by its link until PushVerifyActivity shows it. */
     private PushVerifyActivity verify(String qrId) throws InterruptedException {
         MainActivity main = open("idexpert://qrcode?pg=&qrId=" + qrId);
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(PushVerifyActivity.class.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(PushVerifyActivity.class, started[0]).setup().get();
-    }
-
-    private static String dialogText() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static void pressOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static PushData record(String qrId) {
-        for (PushData record : RecordManager.getInstance().getRecords()) {
-            if (qrId.equals(record.getQrId())) {
-                return record;
-            }
-        }
-        return null;
+        Intent started = PushTestSupport.waitForStartedActivity(main);
+        assertEquals(PushVerifyActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(PushVerifyActivity.class, started).setup().get();
     }
 
     private void answered(PushVerifyActivity activity, String qrId, String state, String status) throws InterruptedException {
-        waitFor(() -> activity.isFinishing() && record(qrId) != null);
+        waitFor(() -> activity.isFinishing() && recordByQrId(qrId) != null);
         assertEquals(state, gateway.state(qrId).state());
-        assertEquals(status, record(qrId).getStatus());
+        assertEquals(status, recordByQrId(qrId).getStatus());
     }
 
     private void answerCode(PushVerifyActivity activity, String code) {
         activity.findViewById(R.id.btConfirm).performClick();
-        EditText input = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.views_protection_input);
-        input.setText(code);
-        pressOk();
+        PushTestSupport.typeIntoDialog(R.id.views_protection_input, code);
     }
 
     @Test
     public void showsTheRequestThenConfirmSignsAndCancelCancels() throws Exception {
         String qrId = gateway.makeQr(SN, "Web_Portal", OTHER_INFO);
         PushVerifyActivity activity = verify(qrId);
-        String shown = ((TextView) activity.findViewById(R.id.push_progress_message)).getText().toString();
+        String shown = PushTestSupport.viewText(activity, R.id.push_progress_message);
         for (String part : new String[]{"Web Portal", "alice", "PC 7", "10.0.0.8", "10.0.0.9", "10.0.0.10",
                 app.getString(R.string.push_qpin) + ":" + qrId, "https://rp.example/back"}) {
             assertTrue(shown, shown.contains(part));
@@ -143,7 +106,7 @@ public class PushVerifyActivityTest {
         activity.findViewById(R.id.btConfirm).performClick();
         answered(activity, qrId, "confirmed", "confirm");
         assertTrue(gateway.state(qrId).signatureValid());
-        JSONObject otherInfo = new JSONObject(record(qrId).getContent()).getJSONObject("otherInfo");
+        JSONObject otherInfo = new JSONObject(recordByQrId(qrId).getContent()).getJSONObject("otherInfo");
         assertEquals("Web_Portal", otherInfo.getString("Application"));
         assertEquals("PC_7", otherInfo.getString("PC_Name"));
         assertEquals("10.0.0.8", otherInfo.getString("Client_IP"));
@@ -164,7 +127,7 @@ public class PushVerifyActivityTest {
         for (int i = 0; i < 3; i++) {
             answerCode(activity, "1111");
             assertEquals(app.getString(R.string.verification_failed), dialogText());
-            pressOk();
+            pressPositiveButton();
         }
         answered(activity, first, "cancelled", "cancel");
 
@@ -176,15 +139,13 @@ public class PushVerifyActivityTest {
 
     @Test
     public void biometricPromptSuccessConfirms() throws Exception {
-        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        PushTestSupport.enrolStrongBiometric();
         profile.setEnableVerifyProtection(1);
         profile.setVerificationState(1);
         String qrId = gateway.makeQr(SN, "Portal", OTHER_INFO);
         PushVerifyActivity activity = verify(qrId);
         activity.findViewById(R.id.btConfirm).performClick();
-        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        PushTestSupport.waitForBiometricPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         answered(activity, qrId, "confirmed", "confirm");
         assertTrue(gateway.state(qrId).signatureValid());
@@ -219,15 +180,15 @@ public class PushVerifyActivityTest {
     @Test
     public void gatewayErrorsOnFetchAndSendShowTheFailureDialog() throws Exception {
         open("idexpert://qrcode?pg=&qrId=qr-unknown");
-        waitFor(() -> dialogText().equals(app.getString(R.string.push_failure_prefix) + 66104 + app.getString(R.string.push_failure_suffix)));
+        waitFor(() -> dialogText().equals(pushFailureMessage(66104)));
 
         profile.setPushKey("not-the-key");
         String qrId = gateway.makeQr(SN, "Portal", OTHER_INFO);
         PushVerifyActivity activity = verify(qrId);
         activity.findViewById(R.id.btConfirm).performClick();
-        waitFor(() -> dialogText().equals(app.getString(R.string.push_failure_prefix) + 66101 + app.getString(R.string.push_failure_suffix)));
+        waitFor(() -> dialogText().equals(pushFailureMessage(66101)));
         assertEquals("pending", gateway.state(qrId).state());
-        pressOk();
+        pressPositiveButton();
         assertTrue(activity.isFinishing());
     }
 }

@@ -14,7 +14,6 @@ import android.location.Location;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceManager;
 
 import app.logging.PushEvent;
 
@@ -66,8 +65,7 @@ public class PushVerificationTest {
     /** A push the gateway made, fetched and caught as the manual fetch does, ready to answer. */
     private PushVerification caughtPush() throws Exception {
         String pgId = gateway.makePush(SN, "Portal", null, "{\"Client_IP\":\"10.0.0.8\"}", null, 30);
-        String pushId = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .getString(Constants.PREF_PUSH_ID, "");
+        String pushId = PushTestSupport.defaultPreferences().getString(Constants.PREF_PUSH_ID, "");
         PushData push = PushTestSupport.fetchPush(gateway.url(), pushId);
         assertEquals(pgId, push.getPgId());
         pushManager.catchPush(push);
