@@ -20,6 +20,14 @@ import crash.CrashReporter;
 public class IDExpertApplication extends Application {
 
     public static Context appContext;
+
+    /**
+     * The application's default preferences, or those of the given context before the application
+     * has started.
+     */
+    public static SharedPreferences preferences(Context beforeStart) {
+        return PreferenceManager.getDefaultSharedPreferences(appContext != null ? appContext : beforeStart);
+    }
     /**
      * The key is static, so it lasts for the process. It stays null until initProfileKey or
      * setProfileKey assigns it.

@@ -3,7 +3,6 @@ package com.miterio.idexpert_h.model.manager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.preference.PreferenceManager;
 
 import app.logging.AppLogger;
 import app.logging.ProfileEvent;
@@ -49,8 +48,7 @@ public class ProfileManager {
      * application has started.
      */
     private SharedPreferences preferences() {
-        Context ctx = IDExpertApplication.appContext != null ? IDExpertApplication.appContext : context;
-        return PreferenceManager.getDefaultSharedPreferences(ctx);
+        return IDExpertApplication.preferences(context);
     }
 
     public ArrayList<Profile> getProfileList() {

@@ -3,7 +3,6 @@ package com.miterio.idexpert_h.model.manager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.preference.PreferenceManager;
 
 import app.logging.AppLogger;
 
@@ -44,8 +43,7 @@ public class SettingManager {
     }
 
     private SharedPreferences preferences() {
-        Context ctx = IDExpertApplication.appContext != null ? IDExpertApplication.appContext : context;
-        return PreferenceManager.getDefaultSharedPreferences(ctx);
+        return IDExpertApplication.preferences(context);
     }
 
     public boolean hasPIN() {
