@@ -69,12 +69,13 @@ public class AppLoggerTest {
         ((Map<?, ?>) paths.get(null)).clear();
     }
 
-    private SupportSQLiteDatabase db() {
+    private static SupportSQLiteDatabase db() {
         AppLogger.getInstance(); // opens the database where the Logger keeps it
-        return LogMigration.getInstance(context).getOpenHelper().getWritableDatabase();
+        return LogMigration.getInstance(RuntimeEnvironment.getApplication()).getOpenHelper().getWritableDatabase();
     }
 
-    private List<String> query(String sql, Object... args) {
+    /** The first column of each row the query gives, from the log database. */
+    public static List<String> query(String sql, Object... args) {
         List<String> values = new ArrayList<>();
         try (Cursor cursor = db().query(sql, args)) {
             while (cursor.moveToNext()) {

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -23,7 +22,6 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.miterio.idexpert_h.R;
-import com.miterio.idexpert_h.Room.Log.Migration.LogMigration;
 import com.miterio.idexpert_h.model.data.Constants;
 import com.miterio.idexpert_h.model.util.push.PushTestSupport;
 
@@ -121,14 +119,7 @@ public class PermissionActivityTest {
     }
 
     private List<String> viewLog() {
-        List<String> lines = new ArrayList<>();
-        try (Cursor cursor = LogMigration.getInstance(RuntimeEnvironment.getApplication()).getOpenHelper()
-                .getReadableDatabase().query("SELECT message FROM Log WHERE message LIKE '[View] %' ORDER BY id")) {
-            while (cursor.moveToNext()) {
-                lines.add(cursor.getString(0));
-            }
-        }
-        return lines;
+        return AppLoggerTest.query("SELECT message FROM Log WHERE message LIKE '[View] %' ORDER BY id");
     }
 
     @Test
