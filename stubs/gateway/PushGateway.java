@@ -328,9 +328,7 @@ public class PushGateway {
         } catch (RuntimeException e) {
             answer = map("code", BAD_PARAMETER, "message", String.valueOf(e));
         }
-        if (op.equals("get_qrcode_verify_data")) {
-            answer.putIfAbsent("verifyData", "");
-        } else if (op.equals("register_push_id") || op.equals("cancel_push_activate")) {
+        if (op.equals("register_push_id") || op.equals("cancel_push_activate")) {
             answer.put("returnCode", answer.get("code"));
             answer.put("msg", answer.get("message"));
         }

@@ -33,7 +33,7 @@ public class Logger {
     // Frames of these classes are skipped when looking for the caller.
     private static final List<String> LOGGING_CLASSES = Arrays.asList(Logger.class.getName(),
             AppLogger.class.getName(), PushEvent.class.getName(), PushRecordEvent.class.getName(),
-            ProfileEvent.class.getName(), CameraEvent.class.getName());
+            ProfileEvent.class.getName(), CameraEvent.class.getName(), logging.Log.class.getName());
 
     private final LogDao logDao;
 

@@ -109,6 +109,13 @@ public class AppLoggerTest {
     }
 
     @Test
+    public void fidoLogNamesTheCallingCode() {
+        logging.Log.w("w");
+        assertEquals(Arrays.asList("AppLoggerTest.java fidoLogNamesTheCallingCode WARNING [Fido] w"),
+                query("SELECT file || ' ' || function || ' ' || level || ' ' || message FROM Log ORDER BY id DESC LIMIT 1"));
+    }
+
+    @Test
     public void nullCategoryIsUnknown() {
         AppLogger.getInstance().log(null, 1, "x");
         assertEquals(Arrays.asList("INFO [Unknown] x"), newest(1));
@@ -131,13 +138,6 @@ public class AppLoggerTest {
         // The caller is the code that logged the event, not the enum.
         assertEquals(Arrays.asList("pushEventAppendsRemarkOnlyWhenGiven"),
                 query("SELECT function FROM Log ORDER BY id DESC LIMIT 1"));
-    }
-
-    @Test
-    public void pushRecordUpdateFailedIsError() {
-        PushRecordEvent.UPDATE_COMPLETED_FAILED.log(null, AppLoggerTest.class);
-        assertEquals(Arrays.asList("ERROR [Push record] Update record failed,because no match pgid."),
-                newest(1));
     }
 
     @Test

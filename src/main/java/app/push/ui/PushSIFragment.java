@@ -1419,6 +1419,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
                     showLastRecord(Boolean.FALSE);
                 } else {
                     progressView.showNoPush();
+                    showEnablePushPrompt();
                 }
             }
         }

@@ -259,6 +259,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void refusedAnswerRunsOnToTheTimeoutThenTheNextPushIsAnswered() throws Exception {
+        launch();
+        String refused = fetchPush(null);
+        gateway.addProfile(SN, "another-key", "alice");
+        click(R.id.confirm_button);
+        waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+        pressPositiveButton();
+        assertEquals("cancel", recordByPgId(refused).getStatus());
+        assertEquals("pending", gateway.state(refused).state());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(app.getString(R.string.push_timeout), dialogText());
+        assertEquals("timeout", recordByPgId(refused).getStatus());
+        pressPositiveButton();
+        gateway.addProfile(SN, KEY, "alice");
+        String next = fetchPush(null);
+        click(R.id.confirm_button);
+        waitForState(next, "confirmed");
+    }
+
+    @Test
     public void manualFetchErrorsShowTheirDialogs() throws Exception {
         launch();
         click(R.id.manual_push_button);

@@ -68,10 +68,6 @@ public class Profile {
         return sn.length() > 4 ? sn.substring(sn.length() - 4) : sn;
     }
 
-    public void setShortSn(String shortSn) {
-        this.shortSn = shortSn;
-    }
-
     public String getAccount() {
         return account;
     }
@@ -162,18 +158,6 @@ public class Profile {
 
     public boolean isFidoAllowWeakType() {
         return fidoAllowWeakType;
-    }
-
-    public void setFidoAllowWeakType(boolean fidoAllowWeakType) {
-        this.fidoAllowWeakType = fidoAllowWeakType;
-    }
-
-    public String getFidoData() {
-        return fidoData;
-    }
-
-    public void setFidoData(String fidoData) {
-        this.fidoData = fidoData;
     }
 
     public boolean hasFidoData() {

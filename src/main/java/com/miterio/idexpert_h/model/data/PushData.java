@@ -99,10 +99,6 @@ public class PushData {
         return text("challenge");
     }
 
-    public String getAccount() {
-        return text("account");
-    }
-
     public String getUafRequest() {
         return text("uafRequest");
     }

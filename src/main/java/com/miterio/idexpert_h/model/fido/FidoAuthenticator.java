@@ -87,7 +87,7 @@ public class FidoAuthenticator {
             callback.onFailed(ErrorCode.USER_NOT_ENROLLED.id, "the policy accepts no authenticator of this phone");
             return;
         }
-        AuthenticatorStoreData record = registration(policy, appId);
+        AuthenticatorStoreData record = registration(policy, appId, owner == null ? null : owner.getAccount());
         if (record == null) {
             callback.onFailed(ErrorCode.USER_NOT_ENROLLED.id, "no registration on this phone for " + appId);
             return;
@@ -193,9 +193,9 @@ public class FidoAuthenticator {
 
     /**
      * The registration for appId among the key ids that the policy's entries for this authenticator
-     * name; when they name none, the oldest registration for appId.
+     * name; when they name none, the registration of the profile's account for appId.
      */
-    private AuthenticatorStoreData registration(Policy policy, String appId) {
+    private AuthenticatorStoreData registration(Policy policy, String appId, String account) {
         List<String> keyIds = new ArrayList<>();
         for (List<MatchCriteria> entry : policy.accepted) {
             MatchCriteria criteria = entry.size() == 1 ? entry.get(0) : null;
@@ -206,12 +206,7 @@ public class FidoAuthenticator {
         if (!keyIds.isEmpty()) {
             return authenticator.store.findByKeyIds(appId, keyIds);
         }
-        for (AuthenticatorStoreData data : authenticator.store.getAll()) {
-            if (appId.equals(data.appId)) {
-                return data;
-            }
-        }
-        return null;
+        return authenticator.store.find(appId, account);
     }
 
     /** "android:apk-key-hash:" and the base64 SHA-1 of the signing certificate; the package name without one. */

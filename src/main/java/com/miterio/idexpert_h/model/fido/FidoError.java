@@ -33,14 +33,11 @@ public class FidoError {
 
     /** Kinds of error, each with the title and message the error dialog shows. */
     public enum ErrorInfo {
-        CANCELLED(ErrorCode.USER_CANCELLED.id, R.string.fido_error_cancelled_title, R.string.fido_error_cancelled_message),
         TIMEOUT(ErrorCode.USER_NOT_RESPONSIVE.id, R.string.fido_error_timeout_title, R.string.fido_error_timeout_message),
         LOCKED(ErrorCode.USER_LOCKOUT.id, R.string.fido_error_locked_title, R.string.fido_error_locked_message),
         NOT_ENROLLED(ErrorCode.USER_NOT_ENROLLED.id, R.string.fido_error_not_enrolled_title, R.string.fido_error_not_enrolled_message),
         KEY_LOST(ErrorCode.KEY_DISAPPEARED_PERMANENTLY.id, R.string.fido_error_key_lost_title, R.string.fido_error_key_lost_message),
-        ALREADY_REGISTERED(ErrorCode.USER_ENROLLED_ALREADY.id, R.string.fido_error_registered_title, R.string.fido_error_registered_message),
         UNAVAILABLE(ErrorCode.INSUFFICIENT_AUTHENTICATOR_RESOURCES.id, R.string.fido_error_unavailable_title, R.string.fido_error_unavailable_message),
-        DENIED(ErrorCode.ACCESS_DENIED.id, R.string.fido_error_denied_title, R.string.fido_error_denied_message),
         INVALID_REQUEST(ErrorCode.INVALID_PARAMETER.id, R.string.fido_error_invalid_title, R.string.fido_error_invalid_message),
         CRYPTO(ErrorCode.CRYPTO_ERROR.id, R.string.fido_error_crypto_title, R.string.fido_error_crypto_message),
         STORE_UNREADABLE(FileStorage.STORE_UNREADABLE, R.string.fido_error_store_title, R.string.fido_error_store_message),

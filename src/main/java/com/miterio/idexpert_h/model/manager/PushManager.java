@@ -83,9 +83,6 @@ public class PushManager {
             return;
         }
         PushEvent.PUSH_MANAGER_CATCH_PUSH.log(pushData.getPgId(), getClass());
-        if (pushData.getReceiveTime() == 0) {
-            pushData.setReceiveTime(System.currentTimeMillis());
-        }
         synchronized (this) {
             if (push != null && samePush(push, pushData)) {
                 // Delivered again while it is on screen.

@@ -24,14 +24,12 @@ public class SafeManager {
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
 
-    /**
-     * The store whose values this manager encrypts; the cipher itself keeps no state in it.
-     */
-    private final SharedPreferences preferences;
     private final SecureRandom random = new SecureRandom();
 
+    /**
+     * preferences: the store whose values this manager encrypts; the cipher keeps no state in it.
+     */
     public SafeManager(SharedPreferences preferences) {
-        this.preferences = preferences;
     }
 
     /**

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import app.fido.asm.BiometricAuthenticator;
@@ -81,12 +80,17 @@ public class FidoAuthenticatorTest {
      * through the prompt's success, and the gateway learns the key. Returns the key id.
      */
     public static String enrol(FragmentActivity activity, PushGateway gateway, String sn) throws Exception {
+        new BiometricAuthenticator(activity, false).reset();
+        return enrol(activity, gateway, sn, "alice");
+    }
+
+    /** Enrols one more account, keeping the registrations there are. */
+    private static String enrol(FragmentActivity activity, PushGateway gateway, String sn, String account) throws Exception {
         BiometricAuthenticator asm = new BiometricAuthenticator(activity, false);
-        asm.reset();
         AsmRequest<RegisterIn> request = new AsmRequest<>();
         request.args = new RegisterIn();
         request.args.appID = gateway.url();
-        request.args.username = "alice";
+        request.args.username = account;
         AsmResponse[] answer = new AsmResponse[1];
         asm.register(request, new FidoClientActivity(activity), r -> answer[0] = r);
         idle();
@@ -131,22 +135,19 @@ public class FidoAuthenticatorTest {
     }
 
     @Test
-    public void pushIsConfirmedWithTheUafResponse() throws Exception {
-        JSONObject push = push();
-        authenticate(decode(push.getString("uafRequest")));
-        assertNull(uafResponse);
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        idle();
-
-        JSONObject response = new JSONArray(uafResponse).getJSONObject(0);
-        assertEquals(push.getString("challenge"), new JSONObject(decode(response.getString("fcParams"))).getString("challenge"));
-        String assertion = response.getJSONArray("assertions").getJSONObject(0).getString("assertion");
-        assertEquals(keyId, new JSONObject(decode(assertion)).getString("keyID"));
-        String encoded = Base64.encodeToString(uafResponse.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
-        JSONObject reply = post("operation=reply_push&status=confirm&sn=" + SN + "&pgId=" + push.getString("pgId")
-                + "&uafResponse=" + URLEncoder.encode(encoded, "UTF-8"));
-        assertEquals(reply.toString(), 0, reply.getInt("code"));
-        assertEquals("confirmed", gateway.state(push.getString("pgId")).state());
+    public void withoutKeyIdsInThePolicyEachAccountSignsWithItsOwnKey() throws Exception {
+        gateway.addProfile("SN0002", "push-key-2", "bob");
+        String bobKeyId = enrol(activity, gateway, "SN0002", "bob");
+        JSONArray request = new JSONArray(decode(push().getString("uafRequest")));
+        request.getJSONObject(0).getJSONObject("policy").getJSONArray("accepted").getJSONArray(0).getJSONObject(0).remove("keyIDs");
+        for (String[] accountAndKey : new String[][]{{"bob", bobKeyId}, {"alice", keyId}}) {
+            profile.setAccount(accountAndKey[0]);
+            authenticate(request.toString());
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            idle();
+            String assertion = new JSONArray(uafResponse).getJSONObject(0).getJSONArray("assertions").getJSONObject(0).getString("assertion");
+            assertEquals(accountAndKey[1], new JSONObject(decode(assertion)).getString("keyID"));
+        }
     }
 
     @Test

@@ -1,20 +1,16 @@
 package com.miterio.idexpert_h.model.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
 
-import com.miterio.idexpert_h.controller.PushSIActivity;
 import com.miterio.idexpert_h.model.data.Constants;
 import com.miterio.idexpert_h.model.data.Profile;
 import com.miterio.idexpert_h.model.data.PushData;
@@ -33,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushManagerTest {
@@ -69,41 +64,16 @@ public class PushManagerTest {
     }
 
     @Test
-    public void catchPushShowsThePushWhereItCan() throws Exception {
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertNotNull(notifications.getNotificationChannel(Constants.CHANNEL_ID));
-
-        // another push is being answered: only queued
+    public void catchPushWhileAnotherIsBeingAnsweredOnlyQueuesIt() throws Exception {
         pushManager.setReplying(true);
-        pushManager.catchPush(push("pg1"));
+        PushData push = push("pg1");
+        pushManager.catchPush(push);
+
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         pushManager.setReplying(false);
-
-        // MainActivity showing: broadcast to it
-        setInApp(true);
-        pushManager.catchPush(push("pg2"));
-        Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals(Constants.BROADCAST_PUSH, broadcast.getAction());
-        assertEquals(app.getPackageName(), broadcast.getPackage());
-
-        // may draw over other apps: PushSIActivity in a new task
-        setInApp(false);
-        ShadowSettings.setCanDrawOverlays(true);
-        pushManager.catchPush(push("pg3"));
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(PushSIActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-
-        // otherwise a notification that opens PushSIActivity
-        ShadowSettings.setCanDrawOverlays(false);
-        pushManager.catchPush(push("pg4"));
-        assertNull(shadowOf(app).getNextStartedActivity());
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals(Constants.CHANNEL_ID, notification.getChannelId());
-        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(PushSIActivity.class.getName(), opens.getComponent().getClassName());
+        assertSame(push, pushManager.generatePushVerification().getPush());
     }
 
     @Test

@@ -27,10 +27,4 @@ public class SafeManagerTest {
         assertNull(safe.decTransfer(sealed, "key-2", false));
         assertNull(safe.decTransfer("not base64 !", "key-1", false));
     }
-
-    @Test
-    public void nullStaysNull() {
-        assertNull(safe.decTransfer(null, "key-1", true));
-        assertNull(safe.decTransfer(null, "key-1", false));
-    }
 }

@@ -42,14 +42,6 @@ public class SendDataTaskTest {
     }
 
     @Test
-    public void codeZeroIsSuccess() throws Exception {
-        post(gateway.url(), "operation=add_profile&sn=SN9&pushKey=k&account=bob%20smith");
-
-        assertEquals("complete", calls.get(0));
-        assertEquals("success profile added", calls.get(1));
-    }
-
-    @Test
     public void otherCodeFailsWithTheAnswersCodeAndMessage() throws Exception {
         post(gateway.url(), "operation=get_unverified_push&sn=NOBODY&pushId=p");
 

@@ -8,7 +8,6 @@ package com.miterio.fidouaf.client;
 public enum ErrorCode {
     NO_ERROR(0x00),
     ERROR(0x01),
-    ACCESS_DENIED(0x02),
     USER_CANCELLED(0x03),
     KEY_DISAPPEARED_PERMANENTLY(0x09),
     USER_NOT_RESPONSIVE(0x0e),

@@ -37,10 +37,6 @@ public class PushSecondGenerationBean {
         this.profile = profile;
     }
 
-    public String getPushID() {
-        return pushID;
-    }
-
     public void setPushID(String pushID) {
         this.pushID = pushID;
     }

@@ -250,9 +250,10 @@ public class PushVerification {
     }
 
     /**
-     * Sends the answer; the countdown stops, as the gateway now decides. Success sets the status
+     * Sends the answer; the countdown pauses while the gateway decides. Success sets the status
      * and check time; a refusal by the gateway makes the push "cancel"; no answer leaves the
-     * status as it is.
+     * status as it is. After a refusal or no answer a started countdown runs on to the push's
+     * deadline, unless the holder resets.
      */
     private PushEvent reply(String status, String proof, Location location) {
         stop();
@@ -285,6 +286,9 @@ public class PushVerification {
             push.setCheckTime(System.currentTimeMillis());
             holder.replySuccess(push, response);
         }, (code, message) -> {
+            if (deadline > 0) {
+                handler.post(tick);
+            }
             if (code == SendDataTask.CONNECTION_FAILED) {
                 holder.replyError(push, PushVerifyError.HTTP_ERROR);
             } else {

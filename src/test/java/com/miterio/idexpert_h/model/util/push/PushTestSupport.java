@@ -224,16 +224,11 @@ public final class PushTestSupport {
     public static class RecordingHolder implements PushVerification.PushVerificationHolder {
         public final List<String> calls = new ArrayList<>();
         public PushData push;
-        public JSONObject response;
 
         @Override public void show(long timeout) { calls.add("show " + timeout); }
         @Override public void update(long timeout) { calls.add("update " + timeout); }
         @Override public void timeout(PushData push) { this.push = push; calls.add("timeout"); }
-        @Override public void replySuccess(PushData push, JSONObject response) {
-            this.push = push;
-            this.response = response;
-            calls.add("success");
-        }
+        @Override public void replySuccess(PushData push, JSONObject response) { this.push = push; calls.add("success"); }
         @Override public void replyError(PushData push, PushVerifyError error) { this.push = push; calls.add("error " + error); }
         @Override public void replyFailed(PushData push, int code, String message) { this.push = push; calls.add("failed " + code); }
         @Override public void replyComplete() { calls.add("complete"); }

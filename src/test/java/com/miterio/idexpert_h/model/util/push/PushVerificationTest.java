@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.location.Location;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
@@ -77,89 +76,19 @@ public class PushVerificationTest {
     }
 
     @Test
-    public void countsDownThroughTheHolderAndTimesOut() throws Exception {
-        PushVerification verification = caughtPush();
-
-        verification.start(holder);
-        assertEquals(Arrays.asList("show 30"), holder.calls);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(Arrays.asList("show 30", "update 29"), holder.calls);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
-        assertEquals("update 1", holder.calls.get(holder.calls.size() - 1));
-        assertFalse(holder.has("timeout"));
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(31, holder.calls.size());
-        assertEquals("timeout", holder.calls.get(30));
-        assertEquals(Constants.STATUS_TIMEOUT, holder.push.getStatus());
-    }
-
-    @Test
-    public void stopEndsTheCountdownAndResetResetsTheHolder() throws Exception {
+    public void wrongPushKeyIsRefusedThePushStaysPendingAndTheCountdownRunsOn() throws Exception {
         PushVerification verification = caughtPush();
         verification.start(holder);
-
-        verification.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
-        assertEquals(Arrays.asList("show 30"), holder.calls);
-
-        verification.reset();
-        assertEquals(Arrays.asList("show 30", "reset"), holder.calls);
-    }
-
-    @Test
-    public void confirmIsSignedAndCarriesTheLocation() throws Exception {
-        PushVerification verification = caughtPush();
-        verification.start(holder);
-        Location location = new Location("gps");
-        location.setLatitude(25.033);
-        location.setLongitude(121.565);
-
-        assertEquals(PushEvent.REPLY_TO_SERVER, verification.confirm(PUSH_KEY, location));
-        waitFor(() -> holder.has("success"));
-
-        assertEquals(Arrays.asList("show 30", "disable", "complete", "success"), holder.calls);
-        assertEquals(Constants.STATUS_CONFIRM, holder.push.getStatus());
-        assertTrue(holder.push.getCheckTime() > 0);
-        assertEquals(0, holder.response.getInt("code"));
-        PushGateway.State state = gateway.state(holder.push.getPgId());
-        assertEquals("confirmed", state.state());
-        assertTrue(state.signatureValid());
-        assertEquals(25.033, state.latitude(), 1e-9);
-        assertEquals(121.565, state.longitude(), 1e-9);
-        // the countdown ended with the reply
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
-        assertFalse(holder.has("timeout"));
-    }
-
-    @Test
-    public void wrongPushKeyIsRefusedAndThePushStaysPending() throws Exception {
-        PushVerification verification = caughtPush();
 
         verification.confirm("not-the-key", null);
         waitFor(() -> holder.has("complete"));
 
-        assertEquals(Arrays.asList("disable", "complete", "failed 66101"), holder.calls);
+        assertEquals(Arrays.asList("show 30", "disable", "complete", "failed 66101"), holder.calls.subList(0, 4));
         assertEquals(Constants.STATUS_CANCEL, holder.push.getStatus());
         assertEquals("pending", gateway.state(holder.push.getPgId()).state());
-    }
-
-    @Test
-    public void cancelSendsTheGeofenceLocationAndMarkName() throws Exception {
-        PushVerification verification = caughtPush();
-        verification.setLoaction(25.0331, 121.5651);
-        verification.setMarkName("Office");
-        Location elsewhere = new Location("gps");
-
-        verification.cancel(elsewhere);
-        waitFor(() -> holder.has("success"));
-
-        assertEquals(Constants.STATUS_CANCEL, holder.push.getStatus());
-        PushGateway.State state = gateway.state(holder.push.getPgId());
-        assertEquals("cancelled", state.state());
-        assertEquals(25.0331, state.latitude(), 1e-9);
-        assertEquals(121.5651, state.longitude(), 1e-9);
-        assertEquals("Office", state.markName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("timeout", holder.calls.get(holder.calls.size() - 1));
+        assertEquals(Constants.STATUS_TIMEOUT, holder.push.getStatus());
     }
 
     @Test

@@ -6,5 +6,4 @@ public class RegisterIn {
     public String username;
     /** base64url of the final challenge parameters, or null. */
     public String finalChallenge;
-    public int attestationType;
 }
