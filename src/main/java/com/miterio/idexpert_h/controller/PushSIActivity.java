@@ -499,6 +499,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                     params.put("data", enString);
 
                     CommonUtils.openURL(this,url_address,params);
+                    MainActivity.pushFirstGeneration = null; // the link serves the one push it came for
                     finishAffinity();
                 }catch (Exception e){
                     Toast.makeText(hostActivity, e.toString(), Toast.LENGTH_SHORT).show();

@@ -87,7 +87,8 @@ public class PushSIActivityTest {
 
     /**
      * A push made at the gateway, fetched and handed to catchPush as the push transport does, and
-     * the PushSIActivity that its notification (or, overlays allowed, catchPush itself) opens.
+     * the PushSIActivity that catchPush itself (overlays allowed, or a link pending) or else its
+     * notification opens.
      */
     private String open(String geoFence, boolean overlay) throws Exception {
         close();
@@ -95,8 +96,10 @@ public class PushSIActivityTest {
         PushData push = PushTestSupport.fetchPush(gateway.url(), prefs.getString(Constants.PREF_PUSH_ID, ""));
         ShadowSettings.setCanDrawOverlays(overlay);
         PushManager.getInstance(app).catchPush(push);
-        Intent intent = overlay ? shadowOf(app).getNextStartedActivity() : shadowOf(shadowOf(
-                app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        }
         assertEquals(PushSIActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(PushSIActivity.class, intent).setup();
         activity = controller.get();
@@ -178,11 +181,11 @@ public class PushSIActivityTest {
         assertEquals("timeout", recordByPgId(late).getStatus());
     }
 
-    /** MainActivity opened by the link, then left, as the requesting page opens the app. */
-    private void link(String query) {
+    /** MainActivity opened by the link, as the requesting page opens the app; it stays in front. */
+    private ActivityController<MainActivity> link(String query) {
         String data = Base64.getUrlEncoder().encodeToString("{\"agentCode\":\"A7\"}".getBytes(StandardCharsets.UTF_8));
         Uri uri = Uri.parse("idexpert://push?redirectUrl=" + Uri.encode("https://rp.example/back") + "&data=" + data + query);
-        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().pause().stop().destroy();
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
     }
 
     /** The redirect the confirmed push opened, and its decoded data. */
@@ -199,9 +202,11 @@ public class PushSIActivityTest {
     }
 
     @Test
-    public void firstGenerationLinkRedirectsWithTheSignedData() throws Exception {
-        link("&queryParam=" + Uri.encode("k1=v1&k2=v2"));
+    public void firstGenerationLinkRedirectsOnceWithTheSignedData() throws Exception {
+        ActivityController<MainActivity> main = link("&queryParam=" + Uri.encode("k1=v1&k2=v2"));
         String pgId = open(null, false);
+        assertTrue(prefs.getBoolean(Constants.IN_APP, false)); // MainActivity in front, yet the push is on PushSIActivity
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         Uri uri = redirect(pgId);
         assertEquals("https://rp.example/back", uri.buildUpon().clearQuery().build().toString());
         assertEquals("v1", uri.getQueryParameter("k1"));
@@ -211,7 +216,13 @@ public class PushSIActivityTest {
         assertEquals("A7", data.getString("agentCode"));
         assertEquals(SignatureHelper.sign(PUSH_KEY, gateway.state(pgId).challenge()), data.getString("signature"));
 
-        link("");
+        // The link served its push: the next push, after the app was left, only finishes the screen.
+        main.pause().stop().destroy();
+        answer(R.id.n, open(null, false), "confirmed");
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        link("").pause().stop().destroy();
         uri = redirect(open(null, false));
         assertEquals(1, uri.getQueryParameterNames().size());
         assertFalse(data(uri).has("signature"));

@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 import app.logging.PushEvent;
 
 import com.miterio.idexpert_h.R;
+import com.miterio.idexpert_h.controller.MainActivity;
 import com.miterio.idexpert_h.controller.PushSIActivity;
 import com.miterio.idexpert_h.model.data.Constants;
 import com.miterio.idexpert_h.model.data.Profile;
@@ -74,8 +75,9 @@ public class PushManager {
 
     /**
      * Queues the push and shows it: nowhere while another push is being answered (it waits in
-     * the queue), on the push tab when MainActivity is showing, else on PushSIActivity when the
-     * app may draw over others, else through a notification that opens PushSIActivity.
+     * the queue), on the push tab when MainActivity is showing and no first-generation link is
+     * pending, else on PushSIActivity (whose answer makes the link's redirect) when MainActivity is
+     * showing or the app may draw over others, else through a notification that opens PushSIActivity.
      */
     public void catchPush(PushData pushData) {
         if (pushData == null) {
@@ -99,10 +101,10 @@ public class PushManager {
 
         SettingManager settingManager = SettingManager.getInstance();
         settingManager.initPreferences(context);
-        if (settingManager.isInApp()) {
+        if (settingManager.isInApp() && MainActivity.pushFirstGeneration == null) {
             context.sendBroadcast(new Intent(Constants.BROADCAST_PUSH).setPackage(context.getPackageName()));
             PushEvent.DISPLAY_ON_VIEW_BY_BROADCAST.log(pushData.getPgId(), getClass());
-        } else if (Settings.canDrawOverlays(context)) {
+        } else if (settingManager.isInApp() || Settings.canDrawOverlays(context)) {
             Intent intent = new Intent(context, PushSIActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

@@ -130,9 +130,13 @@ public final class PushTestSupport {
         forgetQueuedPushes();
     }
 
-    /** Drops the current push and every queued one. */
+    /**
+     * Drops the current push and every queued one, and a replying flag that an answer still on its
+     * way when the test ended left set.
+     */
     public static void forgetQueuedPushes() {
         PushManager pushManager = PushManager.getInstance(RuntimeEnvironment.getApplication());
+        pushManager.setReplying(false);
         do {
             pushManager.clean();
         } while (pushManager.generatePushVerification() != null);
