@@ -101,10 +101,11 @@ public class PushManager {
 
         SettingManager settingManager = SettingManager.getInstance();
         settingManager.initPreferences(context);
-        if (settingManager.isInApp() && MainActivity.pushFirstGeneration == null) {
+        boolean inApp = settingManager.isInApp();
+        if (inApp && MainActivity.pushFirstGeneration == null) {
             context.sendBroadcast(new Intent(Constants.BROADCAST_PUSH).setPackage(context.getPackageName()));
             PushEvent.DISPLAY_ON_VIEW_BY_BROADCAST.log(pushData.getPgId(), getClass());
-        } else if (settingManager.isInApp() || Settings.canDrawOverlays(context)) {
+        } else if (inApp || Settings.canDrawOverlays(context)) {
             Intent intent = new Intent(context, PushSIActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
