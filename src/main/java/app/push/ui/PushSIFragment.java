@@ -1089,7 +1089,9 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
 
             // Both FIDO branches lead to the same confirmPush(false).
             Profile selectedProfile = ProfileManager.getInstance().getProfile(pushVerification.getPush().getSn());
-            if (selectedProfile.isFidoToken() && SettingManager.getInstance().isEnableFingerPrint()) {
+            if (selectedProfile == null) {
+                showCancelDialog();
+            } else if (selectedProfile.isFidoToken() && SettingManager.getInstance().isEnableFingerPrint()) {
                 confirmPush(false);
             } else if (selectedProfile.isFidoToken()) {
                 confirmPush(false);

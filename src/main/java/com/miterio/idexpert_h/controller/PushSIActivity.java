@@ -375,6 +375,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
     }
 
     private void startVerification() {
+        verificationStarted = true;
         pushVerification.start(this);
         try {
             if (settingManager.isEnableFingerPrint()) {
@@ -650,7 +651,9 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
             confirmButton.setEnabled(false);
             final Profile selectedProfile = ProfileManager.getInstance().getProfile(pushVerification.getPush().getSn());
 
-            if (selectedProfile.isFidoToken() && SettingManager.getInstance().isEnableFingerPrint()) {
+            if (selectedProfile == null) {
+                showProfileNotFound();
+            } else if (selectedProfile.isFidoToken() && SettingManager.getInstance().isEnableFingerPrint()) {
                 confirmPush(false);
             } else if (selectedProfile.isFidoToken()) {
                 confirmPush(false);

@@ -303,6 +303,10 @@ public class PushVerifyActivity extends BaseActivity implements View.OnClickList
                         }
                     });
                 }
+            } else {
+                setButtonsEnabled(true);
+                commonUI.showAlertDialogWithPositive(R.string.biometric_title, R.string.biometric_unavailable_message, R.string.go_to_settings,
+                        (dialog, which) -> startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS)), true);
             }
         } else {
             _pushSecondGeneration.send_qrcode_verify_result(PushSecondGeneration.send_operation.confirm);

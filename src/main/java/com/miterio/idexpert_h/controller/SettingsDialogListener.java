@@ -19,7 +19,8 @@ class SettingsDialogListener implements DialogInterface.OnClickListener {
         // still there on return. Any other button finishes it.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             permissionActivity.startActivity(
-                    new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS));
+                    new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            .putExtra(Settings.EXTRA_APP_PACKAGE, permissionActivity.getPackageName()));
         } else {
             permissionActivity.markReadDoneAndFinish();
         }

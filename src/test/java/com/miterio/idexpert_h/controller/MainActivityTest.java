@@ -306,11 +306,15 @@ public class MainActivityTest {
         assertEquals(PermissionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // A push handed over by the transport while the tab shows reaches it through the broadcast.
-        JSONObject content = new JSONObject().put("pgId", "pg-broadcast").put("sn", SN).put("Url", gateway.url())
+        JSONObject content = new JSONObject().put("pgId", "pg-broadcast").put("sn", "SN0404").put("Url", gateway.url())
                 .put("message", "").put("challenge", "c").put("otherInfo", new JSONObject(OTHER_INFO).put("Application", "Mail"))
                 .put("requestTime", String.valueOf(System.currentTimeMillis() / 1000)).put("timeout", 30);
         PushManager.getInstance(app).catchPush(new PushData("Sign-in request: Mail", content.toString()));
         waitFor(() -> text(R.id.push_progress_title).equals("Sign-in request: Mail"));
+        latestDialog().dismiss(); // no stored profile has its sn: confirm asks again to cancel
+        click(R.id.confirm_button);
+        assertEquals(app.getString(R.string.profile_not_found_message), dialogText());
+        assertTrue(latestDialog().isShowing());
 
         String back = "https://rp.example/back";
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("idexpert://push?redirectUrl=" + Uri.encode(back)

@@ -105,7 +105,9 @@ public class PermissionActivityTest {
         assertEquals(activity.getString(R.string.p2), dialogText());
         assertEquals(activity.getString(R.string.s1), latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         PushTestSupport.pressPositiveButton();
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(activity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
         assertFalse(activity.isFinishing());
         assertFalse(prefs.getBoolean(Constants.READ_DONE_PERMISSION, false));
 

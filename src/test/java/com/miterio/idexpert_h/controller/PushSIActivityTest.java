@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /** A push caught while MainActivity is not showing, answered on PushSIActivity against the gateway stand-in. */
@@ -143,6 +144,21 @@ public class PushSIActivityTest {
         answer(R.id.i, second, "cancelled");
         assertEquals("cancel", recordByPgId(second).getStatus());
         assertTrue(activity.isFinishing());
+    }
+
+    /** A push whose sn no stored profile has: asked once to cancel it, however long it shows. */
+    @Test
+    public void pushOfNoStoredProfileAsksOnceThenCancels() throws Exception {
+        prefs.edit().remove("PROFILE_LIST").commit();
+        String pgId = open(null, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        latestDialog().dismiss();
+        activity.findViewById(R.id.n).performClick(); // confirm asks the same
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertEquals(app.getString(R.string.g2), dialogText());
+        pressPositiveButton();
+        waitForGatewayState(gateway, pgId, "cancelled");
     }
 
     @Test

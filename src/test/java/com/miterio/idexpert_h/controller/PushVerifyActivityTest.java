@@ -152,6 +152,16 @@ public class PushVerifyActivityTest {
     }
 
     @Test
+    public void fingerprintSettingWithoutAUsableFingerprintOffersSettings() throws Exception {
+        PushTestSupport.defaultPreferences().edit().putBoolean("ENABLE_FINGERPRINT", true).commit();
+        PushTestSupport.enrolStrongBiometric().setCanAuthenticate(false); // none enrolled
+        PushVerifyActivity activity = verify(gateway.makeQr(SN, "Portal", OTHER_INFO));
+        activity.findViewById(R.id.btConfirm).performClick();
+        assertEquals(app.getString(R.string.biometric_unavailable_message), dialogText());
+        assertTrue(activity.findViewById(R.id.btConfirm).isEnabled());
+    }
+
+    @Test
     public void unusableLinksShowTheirAlerts() {
         open("idexpert://qrcode?qrId=qr1");
         assertEquals(app.getString(R.string.views_match_failed, -100, "not found params:pg"), dialogText());
@@ -179,11 +189,11 @@ public class PushVerifyActivityTest {
 
     @Test
     public void gatewayErrorsOnFetchAndSendShowTheFailureDialog() throws Exception {
-        open("idexpert://qrcode?pg=&qrId=qr-unknown");
+        String qrId = gateway.makeQr(SN, "Portal", OTHER_INFO);
+        open("idexpert://qrcode?pg=&qrId=" + Uri.encode(qrId + "&isFidoToken=false")); // one qrId, unknown
         waitFor(() -> dialogText().equals(pushFailureMessage(66104)));
 
         profile.setPushKey("not-the-key");
-        String qrId = gateway.makeQr(SN, "Portal", OTHER_INFO);
         PushVerifyActivity activity = verify(qrId);
         activity.findViewById(R.id.btConfirm).performClick();
         waitFor(() -> dialogText().equals(pushFailureMessage(66101)));

@@ -221,8 +221,7 @@ public class PushSecondGeneration {
             AppLogger.getInstance().log(AppLogger.LogCategory.PSG, 2, "get_qrCode_verify_data: Profile is EMPTY.");
         }
 
-        // The form body is built by plain concatenation, so values go in exactly as held.
-        String message = "operation=get_qrcode_verify_data&qrId=" + pushSecondGenerationBean.getQrId() + "&isFidoToken=" + pushSecondGenerationBean.getProfile().isFidoToken() + "&userAccount=" + pushSecondGenerationBean.getProfile().getAccount();
+        String message = "operation=get_qrcode_verify_data&qrId=" + CommonUtils.urlEncode(pushSecondGenerationBean.getQrId()) + "&isFidoToken=" + pushSecondGenerationBean.getProfile().isFidoToken() + "&userAccount=" + pushSecondGenerationBean.getProfile().getAccount();
 
         PSG_Interface.PSG_Loading(true, R.string.loading_title, R.string.loading_message);
         // The fetch uses a timeout of 20000, while the result posts below use 10000.
@@ -322,7 +321,7 @@ public class PushSecondGeneration {
 
         StringBuilder urlString = new StringBuilder();
         urlString.append("operation=get_qrcode_verify_data");
-        urlString.append("&qrId=" + pushSecondGenerationBean.getQrId());
+        urlString.append("&qrId=" + CommonUtils.urlEncode(pushSecondGenerationBean.getQrId()));
         urlString.append("&isFidoToken=" + pushSecondGenerationBean.getProfile().isFidoToken());
         urlString.append("&userAccount=" + pushSecondGenerationBean.getProfile().getAccount());
         // Only FIDO-token profiles add appMessage, which is URL-safe Base64 of {"sn": <profile
@@ -456,7 +455,7 @@ public class PushSecondGeneration {
             AppLogger.getInstance().log(AppLogger.LogCategory.PSG, 2, "send_qrcode_verify_result: appMessage is EMPTY.");
         }
 
-        String message = "operation=send_qrcode_verify_result" + "&qrId=" + qrId + "&appMessage=" + appMessage;
+        String message = "operation=send_qrcode_verify_result" + "&qrId=" + CommonUtils.urlEncode(qrId) + "&appMessage=" + appMessage;
 
         PSG_Interface.PSG_Loading(true, R.string.loading_title, R.string.loading_message);
         postUrl(10000, url, message, new Handler.Callback() {
@@ -579,7 +578,7 @@ public class PushSecondGeneration {
             AppLogger.getInstance().log(AppLogger.LogCategory.PSG, 2, "send_qrcode_verify_result_fido: appMessage is EMPTY.");
         }
 
-        String postMessage = "operation=send_qrcode_verify_result" + "&qrId=" + qrId + "&appMessage=" + appMessage;
+        String postMessage = "operation=send_qrcode_verify_result" + "&qrId=" + CommonUtils.urlEncode(qrId) + "&appMessage=" + appMessage;
 
         PSG_Interface.PSG_Loading(true, R.string.loading_title, R.string.loading_message);
         postUrl(10000, url, postMessage, new Handler.Callback() {
