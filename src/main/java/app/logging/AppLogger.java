@@ -300,9 +300,8 @@ public class AppLogger {
                 for (int i = 0; i < logFilePaths.length; i++) {
                     // An IOException while copying one file is caught here, so the remaining files
                     // are still added.
-                    FileInputStream fis = new FileInputStream(logFilePaths[i]);
                     try (
-                            BufferedInputStream bis = new BufferedInputStream(fis, bufferSize);
+                            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(logFilePaths[i]), bufferSize);
                     ) {
                         // Entry names hold only the file name, with no directory part.
                         ZipEntry entry = new ZipEntry(logFilePaths[i].substring(logFilePaths[i].lastIndexOf("/") + 1));

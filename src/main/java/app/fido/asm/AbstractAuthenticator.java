@@ -356,13 +356,12 @@ public abstract class AbstractAuthenticator implements AuthenticatorApi {
     @Override
     public final ArrayList<String> getStoredKeyIds(String appId) {
         ArrayList<String> storedKeyIds = new ArrayList();
-        // Store entries are taken for every app id. Only the backend lookup below is filtered by
-        // appId.
+        // Store entries of appId first, then the backend's keys for appId.
         Iterator iterator = this.store.getAll().iterator();
 
         while(iterator.hasNext()) {
             AuthenticatorStoreData e = (AuthenticatorStoreData)iterator.next();
-            if (e.keyId != null && !storedKeyIds.contains(e.keyId)) {
+            if (e.keyId != null && appId.equals(e.appId) && !storedKeyIds.contains(e.keyId)) {
                 storedKeyIds.add(e.keyId);
             }
         }

@@ -459,8 +459,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
                 text = activity.getString(R.string.push_error_66003);
                 break;
             case 66303:
-                activity.getString(R.string.server_error);
-                text = activity.getString(R.string.connection_error);
+                text = activity.getString(R.string.server_error);
                 break;
             default:
                 break;

@@ -483,7 +483,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                         AppLogger.getInstance().log(AppLogger.LogCategory.PUSH, 1, "queryParam:" + queryParam);
                         String[] querys = queryParam.split("&");
                         for(String query : querys){
-                            String[] pair = query.split("=");
+                            String[] pair = query.split("=", 2);
                             String value = "";
                             if(pair.length >= 2)
                                 value = pair[1];

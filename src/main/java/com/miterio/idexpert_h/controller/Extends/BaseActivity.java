@@ -39,7 +39,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (!overlayAlertShown) {
-            int action = event.getAction();
+            int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN ||
                     action == MotionEvent.ACTION_CANCEL ||
                     action == MotionEvent.ACTION_POINTER_DOWN) {
