@@ -172,7 +172,7 @@ public abstract class AbstractAuthenticator implements AuthenticatorApi {
     @Override
     public final boolean hasPreferredAuthenticator(Policy policy, String caller) {
         List<List<MatchCriteria>> accepted = policy.accepted;
-        List<String> preferredUations = new ArrayList();
+        List<String> preferredAaids = new ArrayList();
         Iterator iterator = accepted.iterator();
 
         while(iterator.hasNext()) {
@@ -186,29 +186,29 @@ public abstract class AbstractAuthenticator implements AuthenticatorApi {
             // Callers treat a non-null aaid from extractAaid as a match for this authenticator.
             String aaid = this.extractAaid((MatchCriteria)acceptedItem.get(0), caller, true);
             if (aaid != null) {
-                preferredUations.add(aaid);
+                preferredAaids.add(aaid);
             }
         }
 
-        Log.d("extractPreferredAuthenticatorAaidFromPolicy accepted: " + preferredUations);
+        Log.d("extractPreferredAuthenticatorAaidFromPolicy accepted: " + preferredAaids);
         // A missing disallowed list is treated as empty.
         List<MatchCriteria> disallowedList = policy.disallowed != null ? policy.disallowed : new ArrayList();
-        List<String> notPreferredUations = new ArrayList();
+        List<String> disallowedAaids = new ArrayList();
         iterator = ((List)disallowedList).iterator();
 
         while(iterator.hasNext()) {
             MatchCriteria disallowed = (MatchCriteria)iterator.next();
-            String AAID = this.extractAaid(disallowed, caller, true);
-            if (AAID != null) {
-                notPreferredUations.add(AAID);
+            String aaid = this.extractAaid(disallowed, caller, true);
+            if (aaid != null) {
+                disallowedAaids.add(aaid);
             }
         }
 
-        Log.d("extractPreferredAuthenticatorAaidFromPolicy disallowed: " + notPreferredUations);
+        Log.d("extractPreferredAuthenticatorAaidFromPolicy disallowed: " + disallowedAaids);
         // For example, accepted [A], [B] and disallowed B leave [A], so the result is true.
-        preferredUations.removeAll(notPreferredUations);
-        Log.d("extractPreferredAuthenticatorAaidFromPolicy accepted remove disallowed: " + preferredUations);
-        return !preferredUations.isEmpty();
+        preferredAaids.removeAll(disallowedAaids);
+        Log.d("extractPreferredAuthenticatorAaidFromPolicy accepted remove disallowed: " + preferredAaids);
+        return !preferredAaids.isEmpty();
     }
 
     @Override

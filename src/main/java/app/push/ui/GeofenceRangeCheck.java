@@ -45,7 +45,7 @@ class GeofenceRangeCheck implements GeofencingPermissionResponse {
                     int code = Geofencing.cancelState.NO_PERMISSION.getValue();
                     // The NO_PERMISSION code is sent as both latitude and longitude, so the cancel
                     // records why it happened.
-                    fragment.pushVerification.setLoaction(code, code);
+                    fragment.pushVerification.setLocation(code, code);
                     Location location = new Location("permission");
                     location.setLatitude(code);
                     location.setLongitude(code);

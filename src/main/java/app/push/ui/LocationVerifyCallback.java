@@ -17,10 +17,10 @@ import com.miterio.idexpert_h.model.util.push.PushVerification;
  * shared state is NORMAL.
  */
 class LocationVerifyCallback implements GeofencingLocationUpdater {
-    final GeofenceRangeCheck outer;
+    final GeofenceRangeCheck rangeCheck;
 
-    LocationVerifyCallback(GeofenceRangeCheck outerInstance) {
-        this.outer = outerInstance;
+    LocationVerifyCallback(GeofenceRangeCheck rangeCheck) {
+        this.rangeCheck = rangeCheck;
     }
 
     /**
@@ -29,19 +29,19 @@ class LocationVerifyCallback implements GeofencingLocationUpdater {
      */
     @Override
     public void onVerifySuccess(Location location) {
-        Activity activity = this.outer.activity;
-        PushSIFragment.LocationReadyCallback callback = this.outer.callback;
+        Activity activity = this.rangeCheck.activity;
+        PushSIFragment.LocationReadyCallback callback = this.rangeCheck.callback;
         activity.runOnUiThread(() -> {
             synchronized (PushVerification.state) {
                 if (PushVerification.state == PushVerification.STATE.NORMAL) {
-                    this.outer.fragment.logInfo(AppLogger.LogCategory.GEOFENCING, "getLocation: checkRange - onVerifySuccess");
-                    if (this.outer.fragment.pushVerification != null) {
-                        this.outer.fragment.pushVerification.setLoaction(this.outer.fragment.geofencing.bean.getLocation().getLatitude(), this.outer.fragment.geofencing.bean.getLocation().getLongitude());
-                        this.outer.fragment.pushVerification.setMarkName(this.outer.fragment.geofencing.bean.getMarkName());
+                    this.rangeCheck.fragment.logInfo(AppLogger.LogCategory.GEOFENCING, "getLocation: checkRange - onVerifySuccess");
+                    if (this.rangeCheck.fragment.pushVerification != null) {
+                        this.rangeCheck.fragment.pushVerification.setLocation(this.rangeCheck.fragment.geofencing.bean.getLocation().getLatitude(), this.rangeCheck.fragment.geofencing.bean.getLocation().getLongitude());
+                        this.rangeCheck.fragment.pushVerification.setMarkName(this.rangeCheck.fragment.geofencing.bean.getMarkName());
                     }
                     callback.onLocationReady();
                 } else {
-                    this.outer.fragment.logInfo(AppLogger.LogCategory.GEOFENCING, "getLocation: onVerifySuccess - PushVerification.state is Timeout");
+                    this.rangeCheck.fragment.logInfo(AppLogger.LogCategory.GEOFENCING, "getLocation: onVerifySuccess - PushVerification.state is Timeout");
                 }
 
             }
@@ -54,81 +54,81 @@ class LocationVerifyCallback implements GeofencingLocationUpdater {
      */
     @Override
     public void onVerifyFail(Location location) {
-        outer.activity.runOnUiThread(() -> {
+        rangeCheck.activity.runOnUiThread(() -> {
             synchronized (PushVerification.state) {
                 if (PushVerification.state == PushVerification.STATE.NORMAL) {
-                    outer.fragment.logInfo(AppLogger.LogCategory.GEOFENCING, "getLocation: checkRange - onVerifyFail");
-                    if (outer.fragment.pushVerification != null) {
-                        outer.fragment.pushVerification.setLoaction(outer.fragment.geofencing.bean.getLocation().getLatitude(), outer.fragment.geofencing.bean.getLocation().getLongitude());
-                        String statusMessage = outer.fragment.getString(R.string.location_out_of_range);
-                        outer.fragment.pushVerification.cancel(outer.fragment.geofencing.bean.getLocation()).log(statusMessage, getClass());
-                        outer.fragment.dismissNotification();
+                    rangeCheck.fragment.logInfo(AppLogger.LogCategory.GEOFENCING, "getLocation: checkRange - onVerifyFail");
+                    if (rangeCheck.fragment.pushVerification != null) {
+                        rangeCheck.fragment.pushVerification.setLocation(rangeCheck.fragment.geofencing.bean.getLocation().getLatitude(), rangeCheck.fragment.geofencing.bean.getLocation().getLongitude());
+                        String statusMessage = rangeCheck.fragment.getString(R.string.location_out_of_range);
+                        rangeCheck.fragment.pushVerification.cancel(rangeCheck.fragment.geofencing.bean.getLocation()).log(statusMessage, getClass());
+                        rangeCheck.fragment.dismissNotification();
                     }
-                    outer.fragment.commonUI.showAlertDialog(outer.fragment.getString(R.string.location_out_of_range), (dialog, i) -> {
-                        resetOnCancelDialog(dialog, i);
+                    rangeCheck.fragment.commonUI.showAlertDialog(rangeCheck.fragment.getString(R.string.location_out_of_range), (dialog, which) -> {
+                        resetOnCancelDialog(dialog, which);
                     });
                 } else {
-                    outer.fragment.logInfo(AppLogger.LogCategory.GEOFENCING, "getLocation: onVerifyFail - PushVerification.state is Timeout");
+                    rangeCheck.fragment.logInfo(AppLogger.LogCategory.GEOFENCING, "getLocation: onVerifyFail - PushVerification.state is Timeout");
                 }
 
             }
         });
     }
 
-    private void resetOnCancelDialog(DialogInterface dialog, int i) {
-        if (outer.fragment.pushVerification != null) {
-            outer.fragment.pushVerification.reset();
+    private void resetOnCancelDialog(DialogInterface dialog, int which) {
+        if (rangeCheck.fragment.pushVerification != null) {
+            rangeCheck.fragment.pushVerification.reset();
         }
         dialog.dismiss();
     }
 
     @Override
-    public void onFail(int i) {
-        outer.activity.runOnUiThread(() -> onLocationFail(i));
+    public void onFail(int errorCode) {
+        rangeCheck.activity.runOnUiThread(() -> onLocationFail(errorCode));
     }
 
     /**
      * If reading the location fails, the GET_ERROR code goes in both coordinates. The error text
-     * ends with "(i)", for example "(3)" when i is 3.
+     * ends with "(errorCode)", for example "(3)" when errorCode is 3.
      */
-    private void onLocationFail(int i) {
+    private void onLocationFail(int errorCode) {
         synchronized (PushVerification.state) {
-            outer.fragment.logInfo(AppLogger.LogCategory.PUSH, "getLocation: checkRange - onFail");
+            rangeCheck.fragment.logInfo(AppLogger.LogCategory.PUSH, "getLocation: checkRange - onFail");
             if (PushVerification.state == PushVerification.STATE.NORMAL) {
                 int code = Geofencing.cancelState.GET_ERROR.getValue();
-                if (outer.fragment.pushVerification != null) {
-                    outer.fragment.pushVerification.setLoaction(code, code);
+                if (rangeCheck.fragment.pushVerification != null) {
+                    rangeCheck.fragment.pushVerification.setLocation(code, code);
                     Location location = new Location("fail");
                     location.setLatitude(code);
                     location.setLongitude(code);
-                    outer.fragment.geofencing.bean.setLocation(location);
-                    String statusMessage = "(" + code + ")" + outer.fragment.getString(R.string.location_failed) + "(" + i + ")";
-                    outer.fragment.pushVerification.cancel(outer.fragment.geofencing.bean.getLocation()).log(statusMessage, getClass());
-                    outer.fragment.dismissNotification();
+                    rangeCheck.fragment.geofencing.bean.setLocation(location);
+                    String statusMessage = "(" + code + ")" + rangeCheck.fragment.getString(R.string.location_failed) + "(" + errorCode + ")";
+                    rangeCheck.fragment.pushVerification.cancel(rangeCheck.fragment.geofencing.bean.getLocation()).log(statusMessage, getClass());
+                    rangeCheck.fragment.dismissNotification();
                 }
 
-                String errorMessage = outer.fragment.getString(R.string.location_failed) + "(" + i + ")";
-                outer.fragment.commonUI.showAlertDialog(errorMessage, (dialog, j) -> {
-                    resetOnFailDialog(dialog, j);
+                String errorMessage = rangeCheck.fragment.getString(R.string.location_failed) + "(" + errorCode + ")";
+                rangeCheck.fragment.commonUI.showAlertDialog(errorMessage, (dialog, which) -> {
+                    resetOnFailDialog(dialog, which);
                 });
             } else {
-                outer.fragment.logInfo(AppLogger.LogCategory.PUSH, "getLocation: onFail - PushVerification.state is Timeout");
+                rangeCheck.fragment.logInfo(AppLogger.LogCategory.PUSH, "getLocation: onFail - PushVerification.state is Timeout");
             }
 
         }
     }
 
-    private void resetOnFailDialog(DialogInterface dialog, int i) {
-        if (outer.fragment.pushVerification != null) {
-            outer.fragment.pushVerification.reset();
+    private void resetOnFailDialog(DialogInterface dialog, int which) {
+        if (rangeCheck.fragment.pushVerification != null) {
+            rangeCheck.fragment.pushVerification.reset();
         }
         dialog.dismiss();
     }
 
     @Override
-    public void onLoading(Boolean b) {
-        outer.activity.runOnUiThread(() -> {
-            showLoadingState(b);
+    public void onLoading(Boolean isLoading) {
+        rangeCheck.activity.runOnUiThread(() -> {
+            showLoadingState(isLoading);
         });
     }
 
@@ -136,16 +136,16 @@ class LocationVerifyCallback implements GeofencingLocationUpdater {
      * true hides and disables both buttons. false only hides the spinner, and the buttons stay
      * hidden until showVerifyUi or reset lays them out again.
      */
-    private void showLoadingState(Boolean b) {
-        if (b) {
-            outer.fragment.confirmButton.setVisibility(View.INVISIBLE);
-            outer.fragment.confirmButton.setEnabled(false);
-            outer.fragment.cancelButton.setVisibility(View.INVISIBLE);
-            outer.fragment.cancelButton.setEnabled(false);
+    private void showLoadingState(Boolean isLoading) {
+        if (isLoading) {
+            rangeCheck.fragment.confirmButton.setVisibility(View.INVISIBLE);
+            rangeCheck.fragment.confirmButton.setEnabled(false);
+            rangeCheck.fragment.cancelButton.setVisibility(View.INVISIBLE);
+            rangeCheck.fragment.cancelButton.setEnabled(false);
 
-            outer.fragment.progressView.showLoading(Boolean.TRUE);
+            rangeCheck.fragment.progressView.showLoading(Boolean.TRUE);
         } else {
-            outer.fragment.progressView.showLoading(Boolean.FALSE);
+            rangeCheck.fragment.progressView.showLoading(Boolean.FALSE);
         }
     }
 }

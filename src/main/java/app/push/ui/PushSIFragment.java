@@ -217,10 +217,10 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
      * the button that the click hid.
      */
     private void cancelPushActivate() {
-        Profile certifiedProfile = profileManager.getSelectProfile();
+        Profile selectedProfile = profileManager.getSelectProfile();
 
-        if (certifiedProfile.isSandEnablePush()) {
-            SendDataTask task = UmengHelper.getInstance().offlineCancelPushActivate(certifiedProfile);
+        if (selectedProfile.isSandEnablePush()) {
+            SendDataTask task = UmengHelper.getInstance().offlineCancelPushActivate(selectedProfile);
             task.setResponseCodeName("returnCode");
             task.setResponseMessageName("msg");
             // 10 000 ms request timeout. The server reply carries its code in "returnCode" and its
@@ -233,8 +233,8 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
             }, new SendDataTask.SuccessHolder() {
                 @Override
                 public void success(JSONObject result) {
-                    certifiedProfile.setSandEnablePush(false);
-                    profileManager.updateProfile(certifiedProfile).log(certifiedProfile.getShortSn(), getClass());
+                    selectedProfile.setSandEnablePush(false);
+                    profileManager.updateProfile(selectedProfile).log(selectedProfile.getShortSn(), getClass());
                     showEnablePushPrompt();
                 }
             }, new SendDataTask.FailHolder() {
@@ -258,11 +258,11 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
      * UmengHelper is initialized with the activity before the task is built.
      */
     private void registerUpload() {
-        Profile certifiedProfile = profileManager.getSelectProfile();
+        Profile selectedProfile = profileManager.getSelectProfile();
         UmengHelper umengHelper = UmengHelper.getInstance();
 
         umengHelper.init(activity);
-        SendDataTask task = umengHelper.offlineRegisterUploadPushId(certifiedProfile);
+        SendDataTask task = umengHelper.offlineRegisterUploadPushId(selectedProfile);
         task.setResponseCodeName("returnCode");
         task.setResponseMessageName("msg");
         task.postWithHolder(10000, new SendDataTask.CompleteHolder() {
@@ -273,8 +273,8 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
         }, new SendDataTask.SuccessHolder() {
             @Override
             public void success(JSONObject result) {
-                certifiedProfile.setSandEnablePush(true);
-                profileManager.updateProfile(certifiedProfile).log(certifiedProfile.getShortSn(), getClass());
+                selectedProfile.setSandEnablePush(true);
+                profileManager.updateProfile(selectedProfile).log(selectedProfile.getShortSn(), getClass());
                 showEnablePushPrompt();
             }
         }, new SendDataTask.FailHolder() {
@@ -377,8 +377,8 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
      * empty pgUrl stops here. An empty sn or pushId is only logged, and the request is still sent.
      */
     private void fetchUnverifiedPush(String pushId) {
-        Profile certifiedProfile = profileManager.getSelectProfile();
-        String sn = certifiedProfile.getSn();
+        Profile selectedProfile = profileManager.getSelectProfile();
+        String sn = selectedProfile.getSn();
         if (sn == null) {
             new CommonUI(activity).showAlertDialog(getString(R.string.get_push_failed) + "-2", new DialogInterface.OnClickListener() {
                 @Override
@@ -389,7 +389,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
             return;
         }
 
-        String pgUrl = certifiedProfile.getPgUrl();
+        String pgUrl = selectedProfile.getPgUrl();
         if (pgUrl == null || pgUrl.length() == 0) {
             showMessage(R.string.pg_url_not_set);
             return;
@@ -592,16 +592,16 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
     }
 
     /**
-     * third is the countdown handed to the progress view: 30 from onCreateView, or the timeout
+     * countdown is handed to the progress view: 30 from onCreateView, or the timeout
      * passed to show. There are three layouts. Fingerprint mode (no FIDO, fingerprint setting on)
      * shows only the stop button. FIDO hides all three buttons. Otherwise confirm and cancel are
      * shown.
      */
-    private void showVerifyUi(long third) {
+    private void showVerifyUi(long countdown) {
         progressView.reset();
         progressView.recordStatus(false);
         // The last argument is true only in fingerprint mode.
-        progressView.start(pushVerification.getTitle(getActivity()), pushVerification.getLocalize(getActivity()), third, pushVerification.useFido() || !settingManager.isEnableFingerPrint() ? false : true);
+        progressView.start(pushVerification.getTitle(getActivity()), pushVerification.getLocalize(getActivity()), countdown, pushVerification.useFido() || !settingManager.isEnableFingerPrint() ? false : true);
         recordText.setVisibility(View.INVISIBLE);
         manualPanel.setVisibility(View.INVISIBLE);
         hintText.setVisibility(View.GONE);
@@ -643,9 +643,9 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
      * already push-enabled gets no prompt, only the no-push view and a navigation icon refresh.
      */
     private void showEnablePushPrompt() {
-        Profile certifiedProfile = profileManager.getSelectProfile();
+        Profile selectedProfile = profileManager.getSelectProfile();
 
-        if (certifiedProfile.isFidoToken() && certifiedProfile.isSandEnablePush()) {
+        if (selectedProfile.isFidoToken() && selectedProfile.isSandEnablePush()) {
             progressView.showNoPush();
             ((MainActivity) getActivity()).updateBottomNavigationIcon();
             return;
@@ -660,18 +660,18 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
 
         String process;
         int buttonText;
-        if (certifiedProfile.isSandEnablePush()) {
-            process = getString(R.string.push_enabled_message, certifiedProfile.getAccount(), certifiedProfile.getShortSn());
+        if (selectedProfile.isSandEnablePush()) {
+            process = getString(R.string.push_enabled_message, selectedProfile.getAccount(), selectedProfile.getShortSn());
             buttonText = R.string.confirm;
         } else {
-            boolean hasFido = certifiedProfile.hasFidoData();
-            process = hasFido ? getString(R.string.enable_fido_push_message, certifiedProfile.getAccount(), certifiedProfile.getShortSn()) : getString(R.string.enable_push_message, certifiedProfile.getAccount(), certifiedProfile.getShortSn());
+            boolean hasFido = selectedProfile.hasFidoData();
+            process = hasFido ? getString(R.string.enable_fido_push_message, selectedProfile.getAccount(), selectedProfile.getShortSn()) : getString(R.string.enable_push_message, selectedProfile.getAccount(), selectedProfile.getShortSn());
             buttonText = R.string.enable_push;
         }
 
         progressView.setMessage(process);
         // The click reads the selected profile again at click time rather than using
-        // certifiedProfile, and toggles: an enabled profile is deactivated, otherwise it is
+        // selectedProfile, and toggles: an enabled profile is deactivated, otherwise it is
         // registered.
         progressView.setEnabledPushButton(buttonText, new View.OnClickListener() {
             @Override
@@ -722,7 +722,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
         Date checkDate = new Date(record.getCheckTime());
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        String receviTime = sdf.format(receiveDate);
+        String receiveTime = sdf.format(receiveDate);
         String checkTime = sdf.format(checkDate);
 
         // Checked again before getString and the view updates, which need the fragment attached.
@@ -737,9 +737,9 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
 
         // Timed-out and not-arrived records have no reply, so only the receive time is shown.
         if (record.getStatus().equals("timeout") || record.getStatus().equals("not arrived")) {
-            recordText.setText(getString(R.string.receive_time, receviTime));
+            recordText.setText(getString(R.string.receive_time, receiveTime));
         } else {
-            String arrivedTime = getString(R.string.receive_time, receviTime);
+            String arrivedTime = getString(R.string.receive_time, receiveTime);
             String replyTime = getString(R.string.reply_time, checkTime);
             recordText.setText(arrivedTime + "\n" + replyTime);
         }

@@ -165,7 +165,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                                         logEvent(AppLogger.LogCategory.GEOFENCING, "getLocation: checkRange - onVerifyFail");
                                         geofenceBlocked = true;
                                         if(pushVerification != null){
-                                            pushVerification.setLoaction(geofencing.bean.getLocation().getLatitude(), geofencing.bean.getLocation().getLongitude());
+                                            pushVerification.setLocation(geofencing.bean.getLocation().getLatitude(), geofencing.bean.getLocation().getLongitude());
                                             String errorMessage = getString(R.string.a2);
 
                                             pushVerification.cancel(geofencing.bean.getLocation()).log(errorMessage, getClass());
@@ -197,7 +197,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                                         cancelButton.setEnabled(true);
 
                                         if(pushVerification != null){
-                                            pushVerification.setLoaction(geofencing.bean.getLocation().getLatitude(), geofencing.bean.getLocation().getLongitude());
+                                            pushVerification.setLocation(geofencing.bean.getLocation().getLatitude(), geofencing.bean.getLocation().getLongitude());
                                             pushVerification.setMarkName(geofencing.bean.getMarkName());
 
                                         }
@@ -218,7 +218,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                                         geofenceBlocked = true;
                                         if(pushVerification != null){
                                             int cancelState = Geofencing.cancelState.GET_ERROR.getValue();
-                                            pushVerification.setLoaction(cancelState, cancelState);
+                                            pushVerification.setLocation(cancelState, cancelState);
                                             android.location.Location location = new android.location.Location("fail");
                                             location.setLatitude(cancelState);
                                             location.setLongitude(cancelState);
@@ -251,7 +251,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                             geofenceBlocked = true;
                             if(pushVerification != null){
                                 int cancelState = Geofencing.cancelState.NO_PERMISSION.getValue();
-                                pushVerification.setLoaction(cancelState, cancelState);
+                                pushVerification.setLocation(cancelState, cancelState);
                                 android.location.Location location = new android.location.Location("permission");
                                 location.setLatitude(cancelState);
                                 location.setLongitude(cancelState);
@@ -464,13 +464,13 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
         // Redirect to the requesting page with the signed result
         if(MainActivity.pushFirstGeneration != null)
         {
-            PushFirstGeneration pre = MainActivity.pushFirstGeneration;
-            String url_address = pre.getRedirectUrl();
-            String data = pre.getData();
+            PushFirstGeneration firstGeneration = MainActivity.pushFirstGeneration;
+            String url_address = firstGeneration.getRedirectUrl();
+            String data = firstGeneration.getData();
 
             if(url_address != null && data != null){
                 try{
-                    String enc = pre.decode(data);
+                    String enc = firstGeneration.decode(data);
                     JSONObject obj = new JSONObject(enc);
                     String agentCode = obj.getString("agentCode");
                     String acct = profileManager.getSelectProfile().getAccount();
@@ -478,7 +478,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                     datas.put("acct", acct);
                     datas.put("agentCode", agentCode);
                     Map<String, String> params = new HashMap<String, String>();
-                    String queryParam = pre.getQueryParam();
+                    String queryParam = firstGeneration.getQueryParam();
                     if(queryParam != null){
                         AppLogger.getInstance().log(AppLogger.LogCategory.PUSH, 1, "queryParam:" + queryParam);
                         String[] querys = queryParam.split("&");
@@ -495,7 +495,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                         AppLogger.getInstance().log(AppLogger.LogCategory.PUSH, 1, "No \"queryParam\" exists.");
                         FirebaseCrashlytics.getInstance().recordException(new Exception("No \"queryParam\" exists."));
                     }
-                    String enString = pre.encode(datas.toString());
+                    String enString = firstGeneration.encode(datas.toString());
 
                     params.put("data", enString);
 
@@ -539,7 +539,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
     }
 
     @Override
-    public void replyFailed(PushData pushData, int rsId, String message) {
+    public void replyFailed(PushData pushData, int code, String message) {
         savePushRecord(pushData);
         pushVerification.reset();
         commonUi.showAlertDialog(message, new DialogInterface.OnClickListener() {
@@ -842,15 +842,15 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
         if (biometricControl.canUseFingerprint()) {
             biometricControl.setBiometricControlHolder(new BiometricControlHolder() {
                 @Override
-                public void BiometricLock(int i, CharSequence charSequence) {
+                public void BiometricLock(int code, CharSequence message) {
                     commonUi.showAlertDialog(getString(R.string.H3),
                             (dialog, which) -> onFingerprintFailed());
                 }
 
                 @Override
-                public void BiometricOnAuthenticationError(int i, CharSequence charSequence) {
+                public void BiometricOnAuthenticationError(int code, CharSequence message) {
                     onFingerprintFailed();
-                    Toast.makeText(hostActivity, charSequence, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(hostActivity, message, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -860,7 +860,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                 }
 
                 @Override
-                public void BiometricOnAuthenticationHelp(int i, CharSequence charSequence) {
+                public void BiometricOnAuthenticationHelp(int code, CharSequence message) {
                 }
 
                 @Override
@@ -950,9 +950,9 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
     }
 
     @Override
-    public void BiometricOnAuthenticationHelp(int i, CharSequence charSequence) {
-        AppLogger.getInstance().log(AppLogger.LogCategory.BIOMETRICE, 2, String.format("[PushSIActivity.BiometricOnAuthenticationHelp] [%d] %s", i, charSequence));
-        Toast.makeText(hostActivity, charSequence, Toast.LENGTH_SHORT).show();
+    public void BiometricOnAuthenticationHelp(int helpCode, CharSequence helpString) {
+        AppLogger.getInstance().log(AppLogger.LogCategory.BIOMETRICE, 2, String.format("[PushSIActivity.BiometricOnAuthenticationHelp] [%d] %s", helpCode, helpString));
+        Toast.makeText(hostActivity, helpString, Toast.LENGTH_SHORT).show();
     }
 
     @Override

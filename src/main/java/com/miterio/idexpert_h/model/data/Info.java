@@ -44,10 +44,10 @@ public class Info {
     private String message;
     /**
      * Counts keys matched beyond Application, Account and Request time. Keys are checked before
-     * the increment, so at most five are shown: the fifth raises cost to 5, and later keys print
-     * nothing.
+     * the increment, so at most five are shown: the fifth raises extraKeyCount to 5, and later
+     * keys print nothing.
      */
-    private int cost = 0;
+    private int extraKeyCount = 0;
 
     public Info(Context context, String message, boolean showAll) {
         this.context = context;
@@ -130,9 +130,9 @@ public class Info {
         // Keys are copied into a list first, so removing them inside this loop does not change the
         // collection being iterated.
         ArrayList<String> otherKeys = getOtherKeys();
-        for (String onCreateKey : otherKeys) {
-            basicInfo.append(localize(onCreateKey));
-            infoJson.remove(onCreateKey);
+        for (String key : otherKeys) {
+            basicInfo.append(localize(key));
+            infoJson.remove(key);
         }
 
         return basicInfo.toString();
@@ -161,13 +161,13 @@ public class Info {
 
     private String nextLine() {
         // localize calls this before removing its key, so the JSON is never empty there and its
-        // line ends with a newline unless cost exceeds 4.
-        return (infoJson.length() == 0 || cost > 4) ? "" : "\n";
+        // line ends with a newline unless extraKeyCount exceeds 4.
+        return (infoJson.length() == 0 || extraKeyCount > 4) ? "" : "\n";
     }
 
     // Once more than four non-basic entries were matched, further entries are skipped.
     private String localize(String key) throws JSONException {
-        if (cost > 4) {
+        if (extraKeyCount > 4) {
             return "";
         }
         String localKey = match(key);
@@ -197,7 +197,7 @@ public class Info {
 
     /**
      * Underscores become spaces before comparing, so "Client_IP" and "Client IP" match alike.
-     * Unknown keys are returned with spaces and still raise cost.
+     * Unknown keys are returned with spaces and still raise extraKeyCount.
      */
     private String match(String key) {
         final String SPACE = " ";
@@ -214,7 +214,7 @@ public class Info {
         if (key.equals(REQUEST_TIME.replace(UNDERSCORE, SPACE))) {
             return context.getString(R.string.i3);
         }
-        cost++;
+        extraKeyCount++;
         if (key.equals(CLIENT_IP.replace(UNDERSCORE, SPACE))) {
             return context.getString(R.string.O);
         }

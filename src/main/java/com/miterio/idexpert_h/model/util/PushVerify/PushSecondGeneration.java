@@ -44,7 +44,7 @@ public class PushSecondGeneration {
 
     private Context context;
 
-    private RecordManager recordmengr;
+    private RecordManager recordManager;
     private SharedPreferences preferences;
     private SafeManager safeManager;
     private PushSecondGenerationInterface PSG_Interface;
@@ -69,8 +69,8 @@ public class PushSecondGeneration {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         safeManager = new SafeManager(preferences);
-        recordmengr = RecordManager.getInstance();
-        recordmengr.initPreferences(context);
+        recordManager = RecordManager.getInstance();
+        recordManager.initPreferences(context);
     }
 
     /**
@@ -523,7 +523,7 @@ public class PushSecondGeneration {
 
                     // The record is added before the outcome callbacks, so it is kept for both
                     // success and failure codes.
-                    recordmengr.addRecord(pushData);
+                    recordManager.addRecord(pushData);
 
                     if (statusCode.equals("0")) {
                         //Success
@@ -645,7 +645,7 @@ public class PushSecondGeneration {
                         pushData.setStatus("cancel");
                     }
 
-                    recordmengr.addRecord(pushData);
+                    recordManager.addRecord(pushData);
 
                     if (statusCode.equals("0")) {
                         AppLogger.getInstance().log(AppLogger.LogCategory.PSG, 1, String.format("(%s) %s", statusCode, statusMessage));

@@ -169,7 +169,7 @@ public class PushVerification {
      * Where the phone was when the geofence was checked (or the geofence error code in both);
      * sent instead of the location given to confirm or cancel.
      */
-    public void setLoaction(double latitude, double longitude) {
+    public void setLocation(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
         hasLocation = true;
