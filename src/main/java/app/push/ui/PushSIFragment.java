@@ -243,7 +243,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
                     showEnablePushPrompt();
                     // -4 is shown as the localized connection error. Any other code shows the
                     // server's own message.
-                    if (code == -4) {
+                    if (code == SendDataTask.CONNECTION_FAILED) {
                         commonUI.showAlertDialog(getString(R.string.connection_error), null);
                     } else {
                         commonUI.showAlertDialog(message, null);
@@ -281,7 +281,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
             @Override
             public void fail(int code, String message) {
                 showEnablePushPrompt();
-                if (code == -4) {
+                if (code == SendDataTask.CONNECTION_FAILED) {
                     commonUI.showAlertDialog(getString(R.string.connection_error), null);
                 } else {
                     commonUI.showAlertDialog(message, null);
@@ -446,7 +446,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
         String text = "Error:" + message + "(" + code + ")";
         // map known error codes to localized messages
         switch (code) {
-            case -4:
+            case SendDataTask.CONNECTION_FAILED:
                 text = activity.getString(R.string.connection_error);
                 break;
             case 66001:

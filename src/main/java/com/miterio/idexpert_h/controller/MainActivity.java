@@ -29,6 +29,7 @@ import com.miterio.idexpert_h.model.util.Geofencing.callback.GeofencingPermissio
 import com.miterio.idexpert_h.model.util.LocationManager.LocationManager;
 import com.miterio.idexpert_h.model.util.PushVerify.PushFirstGeneration;
 import com.miterio.idexpert_h.model.util.PushVerify.PushSecondGeneration;
+import com.miterio.idexpert_h.model.util.SendDataTask;
 import com.miterio.idexpert_h.model.view.CommonUI.CommonUI;
 
 import java.util.HashMap;
@@ -198,7 +199,7 @@ public class MainActivity extends BaseActivity {
             public void PSG_onFailure(int code, String message) {
                 runOnUiThread(() -> {
                     String text = getString(R.string.push_failure_prefix) + code + getString(R.string.push_failure_suffix);
-                    if (code == -4) {
+                    if (code == SendDataTask.CONNECTION_FAILED) {
                         text = getString(R.string.push_failure_locked);
                     }
                     commonUI.showAlertDialog(text, (dialog, which) -> dialog.dismiss());

@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager;
 
 import com.miterio.idexpert_h.R;
 import com.miterio.idexpert_h.controller.Extends.BaseActivity;
+import com.miterio.idexpert_h.model.data.Constants;
 import com.miterio.idexpert_h.model.view.CommonUI.CommonUI;
 
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
@@ -38,7 +39,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
         // a result.
         if (!preferences.getBoolean("READ_DONE_PERMISSION", false)) {
             preferences.edit().putBoolean("READ_DONE_PERMISSION", true).apply();
-            setResult(103);
+            setResult(Constants.RESULT_CHECKED_ACTIVITY);
         }
         finish();
     }

@@ -425,7 +425,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 101:
+            case LocationManager.REQUEST_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     synchronized (PushVerification.state) {
                         if (PushVerification.state == PushVerification.STATE.NORMAL) {

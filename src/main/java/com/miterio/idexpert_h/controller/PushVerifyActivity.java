@@ -25,6 +25,7 @@ import com.miterio.idexpert_h.model.manager.SettingManager;
 import com.miterio.idexpert_h.model.util.Biometric.BiometricControl;
 import com.miterio.idexpert_h.model.util.Biometric.BiometricControlHolder;
 import com.miterio.idexpert_h.model.util.PushVerify.PushSecondGeneration;
+import com.miterio.idexpert_h.model.util.SendDataTask;
 import com.miterio.idexpert_h.model.view.CommonUI.CommonUI;
 import com.miterio.idexpert_h.model.view.CommonUI.Verification.Callback.CheckVerificationCallback;
 import com.miterio.idexpert_h.model.view.PushProgressView;
@@ -37,6 +38,8 @@ import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import security.FileStorage;
 
 public class PushVerifyActivity extends BaseActivity implements View.OnClickListener, BiometricControlHolder {
 
@@ -129,7 +132,7 @@ public class PushVerifyActivity extends BaseActivity implements View.OnClickList
             public void PSG_onFailure(int code, String message) {
                 runOnUiThread(() -> {
                     String showMsg = getString(R.string.push_failure_prefix) + code + getString(R.string.push_failure_suffix);
-                    if (code == -4) {
+                    if (code == SendDataTask.CONNECTION_FAILED) {
                         showMsg = getString(R.string.push_failure_locked);
                     }
                     commonUI.showAlertDialog(showMsg, (dialog, which) -> {
@@ -394,7 +397,7 @@ public class PushVerifyActivity extends BaseActivity implements View.OnClickList
                 });
             });
         } catch (CGException e) {
-            if(e.getErrorCode()==25050) {
+            if(e.getErrorCode()==FileStorage.STORE_UNREADABLE) {
                 getSharedPreferences("0076#0001_data",MODE_PRIVATE)
                         .edit().clear().apply();
                 getSharedPreferences("0076#0003_data",MODE_PRIVATE)

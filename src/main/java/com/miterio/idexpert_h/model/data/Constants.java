@@ -55,7 +55,7 @@ public class Constants {
 
     public static final int URL_REGISTER = 4;
 
-    public static final int RESULIT_CHECKED_ACTIVITY = 103;
+    public static final int RESULT_CHECKED_ACTIVITY = 103;
 
     /**
      * Unlike its neighbours this is an instance field, so reading it needs a Constants object.

@@ -844,7 +844,7 @@ public class PushSecondGeneration {
                         PSG_Interface.PSG_Loading(false, 0, 0);
                         // Failure code -4 is reported with the localized connection_failed text in
                         // place of the task's message.
-                        if (code == -4) {
+                        if (code == SendDataTask.CONNECTION_FAILED) {
                             PSG_Interface.PSG_onFailure(code, context.getString(R.string.connection_failed));
                         } else {
                             PSG_Interface.PSG_onFailure(code, message);
