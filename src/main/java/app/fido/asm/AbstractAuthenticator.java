@@ -62,7 +62,7 @@ public abstract class AbstractAuthenticator implements AuthenticatorApi {
         // Without a record nothing is deleted. Otherwise the key is removed first and then the
         // record.
         if (data != null) {
-            ((KeyBackendImpl) this.backend).deleteKey(data.keyId, data.appId);
+            this.backend.deleteKey(data.keyId, data.appId);
             this.store.remove(data.appId, data.userAccount);
         }
 
@@ -123,18 +123,18 @@ public abstract class AbstractAuthenticator implements AuthenticatorApi {
     public final void authenticate(AsmRequest request, FidoClientActivity callerActivity, AsmCallback callback) {
         Log.d("startAuthentication");
         AuthenticateIn in = (AuthenticateIn) request.args;
-        List<String> keyIds = ((KeyBackendImpl) this.backend).getStoredKeyIds(in.appID, in.keyIDs);
+        List<String> keyIds = this.backend.getStoredKeyIds(in.appID, in.keyIDs);
         // A null from the backend is treated like no stored keys, which is reported as
         // KEY_DISAPPEARED_PERMANENTLY.
         if (keyIds == null) {
             keyIds = new ArrayList();
         }
 
-        Log.d("storedKeyIds size: " + ((List) keyIds).size());
+        Log.d("storedKeyIds size: " + keyIds.size());
         if (keyIds.isEmpty()) {
             callback.onResponse(ResponseFactory.build(ErrorCode.KEY_DISAPPEARED_PERMANENTLY, request.exts, "auth storedKeyIds is empty"));
         } else {
-            if (((List) keyIds).size() > 1) {
+            if (keyIds.size() > 1) {
                 Log.w("auth find multi key id, using first key");
             }
 
@@ -184,7 +184,7 @@ public abstract class AbstractAuthenticator implements AuthenticatorApi {
             }
 
             // Callers treat a non-null aaid from extractAaid as a match for this authenticator.
-            String aaid = this.extractAaid((MatchCriteria)acceptedItem.get(0), caller, true);
+            String aaid = this.extractAaid(acceptedItem.get(0), caller, true);
             if (aaid != null) {
                 preferredAaids.add(aaid);
             }
@@ -194,7 +194,7 @@ public abstract class AbstractAuthenticator implements AuthenticatorApi {
         // A missing disallowed list is treated as empty.
         List<MatchCriteria> disallowedList = policy.disallowed != null ? policy.disallowed : new ArrayList();
         List<String> disallowedAaids = new ArrayList();
-        iterator = ((List)disallowedList).iterator();
+        iterator = disallowedList.iterator();
 
         while(iterator.hasNext()) {
             MatchCriteria disallowed = (MatchCriteria)iterator.next();
@@ -216,11 +216,11 @@ public abstract class AbstractAuthenticator implements AuthenticatorApi {
         String newKeyId = null;
         // A request with no args or no appID is answered with INVALID_PARAMETER.
         if (request.args != null && ((RegisterIn) request.args).appID != null) {
-            newKeyId = ((KeyBackendImpl) this.backend).getNewKeyId(((RegisterIn) request.args).appID);
+            newKeyId = this.backend.getNewKeyId(((RegisterIn) request.args).appID);
             if (this.isRegistered(((RegisterIn) request.args).appID, ((RegisterIn) request.args).username)) {
                 Log.e("user register already");
                 callback.onResponse(ResponseFactory.build(ErrorCode.USER_ENROLLED_ALREADY, request.exts, "user register already"));
-            } else if (newKeyId != null && ((KeyBackendImpl) this.backend).generateKey(newKeyId, ((RegisterIn) request.args).appID)) {
+            } else if (newKeyId != null && this.backend.generateKey(newKeyId, ((RegisterIn) request.args).appID)) {
                 RegisterCallback regCallback = new RegisterCallback(this, request, newKeyId, callback);
                 this.runRegistration(newKeyId, request, callerActivity, regCallback);
             } else {
@@ -250,8 +250,8 @@ public abstract class AbstractAuthenticator implements AuthenticatorApi {
             List<MatchCriteria> preferredMatchList = (List)iterator.next();
             // Only single-criterion entries that match this authenticator and carry key ids are
             // considered. The caller is used as the app id for the lookup.
-            if (preferredMatchList.size() == 1 && this.extractAaid((MatchCriteria)preferredMatchList.get(0), caller, true) != null && ((MatchCriteria)preferredMatchList.get(0)).keyIDs != null) {
-                AuthenticatorStoreData storeData = this.store.findByKeyIds(caller, ((MatchCriteria)preferredMatchList.get(0)).keyIDs);
+            if (preferredMatchList.size() == 1 && this.extractAaid(preferredMatchList.get(0), caller, true) != null && preferredMatchList.get(0).keyIDs != null) {
+                AuthenticatorStoreData storeData = this.store.findByKeyIds(caller, preferredMatchList.get(0).keyIDs);
                 if (storeData != null) {
                     RegisteredAuthenticator a = new RegisteredAuthenticator();
                     a.aaid = this.authenticator.aaid;
@@ -317,7 +317,7 @@ public abstract class AbstractAuthenticator implements AuthenticatorApi {
         // removed.
         for (DeregisterIn in : (List<DeregisterIn>) request.args) {
             Log.d("asm deregistration delete key: " + in.keyID + " " + in.appID);
-            ((KeyBackendImpl) this.backend).deleteKey(in.keyID, in.appID);
+            this.backend.deleteKey(in.keyID, in.appID);
         }
         AsmResponse response = new AsmResponse();
         response.statusCode = ErrorCode.NO_ERROR.id;
@@ -349,7 +349,7 @@ public abstract class AbstractAuthenticator implements AuthenticatorApi {
             throw new Exception("Signature not found");
         } else {
             // The signature uses the record's key id, which may be any one of the desired ids.
-            return ((KeyBackendImpl) this.backend).getSignatureFor(data.keyId, appId);
+            return this.backend.getSignatureFor(data.keyId, appId);
         }
     }
 
@@ -366,7 +366,7 @@ public abstract class AbstractAuthenticator implements AuthenticatorApi {
             }
         }
 
-        iterator = ((KeyBackendImpl) this.backend).getStoredKeyIds(appId, null).iterator();
+        iterator = this.backend.getStoredKeyIds(appId, null).iterator();
 
         while(iterator.hasNext()) {
             String e = (String)iterator.next();

@@ -35,6 +35,7 @@ import com.miterio.idexpert_h.controller.IDExpertApplication;
 import com.miterio.idexpert_h.controller.MainActivity;
 import com.miterio.idexpert_h.model.data.Profile;
 import com.miterio.idexpert_h.model.data.PushData;
+import com.miterio.idexpert_h.model.fido.FidoError;
 import com.miterio.idexpert_h.model.manager.ProfileManager;
 import com.miterio.idexpert_h.model.manager.PushManager;
 import com.miterio.idexpert_h.model.manager.RecordManager;
@@ -601,7 +602,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
         progressView.reset();
         progressView.recordStatus(false);
         // The last argument is true only in fingerprint mode.
-        progressView.start(pushVerification.getTitle(getActivity()), pushVerification.getLocalize(getActivity()), countdown, pushVerification.useFido() || !settingManager.isEnableFingerPrint() ? false : true);
+        progressView.start(pushVerification.getTitle(getActivity()), pushVerification.getLocalize(getActivity()), countdown, !pushVerification.useFido() && settingManager.isEnableFingerPrint());
         recordText.setVisibility(View.INVISIBLE);
         manualPanel.setVisibility(View.INVISIBLE);
         hintText.setVisibility(View.GONE);
@@ -841,7 +842,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
     /**
      * The push is cancelled before the error dialog shows. The dialog's button uploads the logs.
      */
-    private void showFidoFailure(com.miterio.idexpert_h.model.fido.FidoError e, String message) {
+    private void showFidoFailure(FidoError e, String message) {
         String title = e.getErrorInfo().getTitle(activity, true);
         String messageText = e.getErrorInfo().getMessage(activity, message);
         fidoCancel();
@@ -978,7 +979,7 @@ public class PushSIFragment extends Fragment implements View.OnClickListener, Pu
      * Posted to the UI thread because showFidoFailure opens a dialog.
      */
     @Override
-    public void fidoFailed(com.miterio.idexpert_h.model.fido.FidoError e, String message) {
+    public void fidoFailed(FidoError e, String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -132,7 +132,7 @@ public class IDExpertApplication extends Application {
 
         // teamID is null if PREF_DEVICE_ID was never stored, and it is passed on as is.
         String teamID = prefs.getString("PREF_DEVICE_ID", null);
-        com.miterio.idexpert_h.model.manager.PushManager.getInstance(this).init(this);
+        PushManager.getInstance(this).init(this);
 
         // The profile key is set before device info is logged.
         initProfileKey();

@@ -219,7 +219,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                                         if(pushVerification != null){
                                             int cancelState = Geofencing.cancelState.GET_ERROR.getValue();
                                             pushVerification.setLocation(cancelState, cancelState);
-                                            android.location.Location location = new android.location.Location("fail");
+                                            Location location = new Location("fail");
                                             location.setLatitude(cancelState);
                                             location.setLongitude(cancelState);
                                             geofencing.bean.setLocation(location);
@@ -252,7 +252,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                             if(pushVerification != null){
                                 int cancelState = Geofencing.cancelState.NO_PERMISSION.getValue();
                                 pushVerification.setLocation(cancelState, cancelState);
-                                android.location.Location location = new android.location.Location("permission");
+                                Location location = new Location("permission");
                                 location.setLatitude(cancelState);
                                 location.setLongitude(cancelState);
                                 geofencing.bean.setLocation(location);
@@ -338,8 +338,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
     }
 
     private void goToMain() {
-        Intent intent;
-        intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finishOnUiThread();
     }
@@ -348,12 +347,10 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
         commonUi.showAlertDialog(String.format("(%s) %s", errorCode, getString(R.string.z, getString(android.R.string.ok))), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                {
-                    if (pushVerification != null) {
-                        PushData data = pushVerification.getPush();
-                        if (data.isTimeout() == false) {
-                            scheduleBiometric();
-                        }
+                if (pushVerification != null) {
+                    PushData data = pushVerification.getPush();
+                    if (data.isTimeout() == false) {
+                        scheduleBiometric();
                     }
                 }
             }

@@ -87,15 +87,14 @@ public class PushVerifyActivity extends BaseActivity implements View.OnClickList
 
     private String formatTime(long time) {
         Date expire_date = new Date(time);
-        SimpleDateFormat dateFormat;
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return dateFormat.format(expire_date);
     }
 
     private void bindViews() {
         cvMain = findViewById(R.id.cvMain);
-        btCancel = (ImageButton) findViewById(R.id.btCancel);
-        btConfirm = (ImageButton) findViewById(R.id.btConfirm);
+        btCancel = findViewById(R.id.btCancel);
+        btConfirm = findViewById(R.id.btConfirm);
         btCancel.setOnClickListener(this);
         btConfirm.setOnClickListener(this);
     }
@@ -373,8 +372,7 @@ public class PushVerifyActivity extends BaseActivity implements View.OnClickList
             String sn = _pushSecondGeneration.getData(PushSecondGeneration.PSG_Data.PSG_SN);
             final Profile profile = ProfileManager.getInstance().getProfile(sn);
             FidoAuthenticator fidoCore = new FidoAuthenticator(context, profile, profile.isFidoAllowWeakType());
-            String finalDecodedString = decodedString;
-            fidoCore.authenticate(profile, finalDecodedString, new FidoAuthenticator.AuthenticateCallback() {
+            fidoCore.authenticate(profile, decodedString, new FidoAuthenticator.AuthenticateCallback() {
                 @Override
                 public void onSuccess(String result) {
                     runOnUiThread(() -> {
@@ -431,11 +429,10 @@ public class PushVerifyActivity extends BaseActivity implements View.OnClickList
                 String title = getString(R.string.protection_title);
                 String message = getString(R.string.protection_message);
                 String enterText = getString(R.string.protection_enter);
-                final Profile finalProfile = profileTemp;
                 commonUI.checkProtection("", title, message, enterText, new CheckVerificationCallback() {
                     @Override
                     public void onSuccess(String code) {
-                        if(finalProfile == null || finalProfile.getVerificationCode().equals(code)) {
+                        if(profileTemp == null || profileTemp.getVerificationCode().equals(code)) {
                             handleVerifyResult(true);
                         } else {
                             setButtonsEnabled(true);

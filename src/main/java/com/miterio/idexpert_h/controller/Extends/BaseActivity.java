@@ -196,7 +196,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void applyWindowInsets(int layoutResId, boolean hideNavigation, boolean hideStatusBar) {
         View rootView = findViewById(layoutResId);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             if (rootView != null) {
                 if (hideNavigation) {
                     rootView.setPadding(0, getStatusBarHeight(), 0, getNavigationBarHeight());

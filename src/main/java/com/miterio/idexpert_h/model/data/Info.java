@@ -145,7 +145,7 @@ public class Info {
             String key = keyIterator.next();
             otherKeys.add(key);
         }
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // List.sort exists only from API 24; both branches give the same order.
             otherKeys.sort(String::compareToIgnoreCase);
         } else {

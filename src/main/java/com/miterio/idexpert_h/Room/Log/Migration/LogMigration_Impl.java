@@ -64,15 +64,15 @@ public final class LogMigration_Impl extends LogMigration {
                 // onValidateSchema. Otherwise validation fails on open.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `Log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `time` TEXT, `timestamp` TEXT, `thread` TEXT, `level` TEXT, `file` TEXT, `function` TEXT, `line` TEXT, `message` TEXT)");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                // This hash must equal the first hash passed to SchemaOpenHelper below. If the
-                // table changes, both values have to change together.
+                // This hash must equal the first hash passed to RoomOpenHelper below. If the table
+                // changes, both values have to change together.
                 _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3d7df1161cfeff529182f95ff9006dfb')");
             }
 
             @Override
             public void dropAllTables(SupportSQLiteDatabase _db) {
                 _db.execSQL("DROP TABLE IF EXISTS `Log`");
-                // callbacks may be null when none were registered, so every loop over it is
+                // mCallbacks may be null when none were registered, so every loop over it is
                 // guarded.
                 if (mCallbacks != null) {
                     for (RoomDatabase.Callback _callback : mCallbacks) {

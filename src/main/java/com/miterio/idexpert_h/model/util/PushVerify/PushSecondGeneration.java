@@ -174,8 +174,7 @@ public class PushSecondGeneration {
      * null. pg is checked first, so a URL missing both reports -100. Empty values pass here.
      */
     public HashMap<String, String> analyzeQRCode(String url) {
-        HashMap<String, String> qrData = null;
-        qrData = new HashMap();
+        HashMap<String, String> qrData = new HashMap<>();
         try {
             Uri uri = Uri.parse(url);
             qrData.put("pg", uri.getQueryParameter("pg"));
