@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The job "app start": IDExpertApplication.onCreate on a fresh install, then a second start.
+ * App start: IDExpertApplication.onCreate on a fresh install, then a second start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IDExpertApplicationTest {
