@@ -78,7 +78,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
     private PushManager pushManager;
     private RecordManager recordManager;
     private Profile profile;
-    int failedFingerprintCount = 0;
+    int failedAttemptCount = 0;
     interface Callback{
         void onReady();
     }
@@ -190,7 +190,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                                 synchronized (PushVerification.state) {
                                     if (PushVerification.state == PushVerification.STATE.NORMAL) {
                                         logEvent(AppLogger.LogCategory.GEOFENCING, "getLocation: checkRange - onVerifySuccess");
-                                        failedFingerprintCount = 0;
+                                        failedAttemptCount = 0;
                                         confirmButton.setVisibility(View.VISIBLE);
                                         confirmButton.setEnabled(true);
                                         cancelButton.setVisibility(View.VISIBLE);
@@ -321,9 +321,9 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
     }
 
     // Cancels the push after the third failed verification attempt
-    private void onFingerprintFailed() {
-        failedFingerprintCount++;
-        if (failedFingerprintCount >= 3) {
+    private void countFailedAttempt() {
+        failedAttemptCount++;
+        if (failedAttemptCount >= 3) {
             cancelButton.callOnClick();
         }
     }
@@ -672,7 +672,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                                 setButtonsEnabled(true);
                                 if (error != 0) {
                                     AppLogger.getInstance().log(AppLogger.LogCategory.PUSH, 1, String.format("%s(%d)", errorString, error));
-                                    commonUi.showAlertDialog(errorString, (dialog, which) -> onFingerprintFailed());
+                                    commonUi.showAlertDialog(errorString, (dialog, which) -> countFailedAttempt());
                                 }
                             }
 
@@ -682,7 +682,7 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                                         && !selectedProfile.getVerificationCode().equals(code)) {
                                     setButtonsEnabled(true);
                                     commonUi.showAlertDialog(getString(R.string.H3),
-                                            (dialog, which) -> onFingerprintFailed());
+                                            (dialog, which) -> countFailedAttempt());
                                 } else {
                                     confirmPush(true);
                                 }
@@ -841,19 +841,19 @@ public class PushSIActivity extends BaseActivity implements PushVerification.Pus
                 @Override
                 public void BiometricLock(int code, CharSequence message) {
                     commonUi.showAlertDialog(getString(R.string.H3),
-                            (dialog, which) -> onFingerprintFailed());
+                            (dialog, which) -> countFailedAttempt());
                 }
 
                 @Override
                 public void BiometricOnAuthenticationError(int code, CharSequence message) {
-                    onFingerprintFailed();
+                    countFailedAttempt();
                     Toast.makeText(hostActivity, message, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void BiometricOnAuthenticationFailed(String errMessage) {
                     commonUi.showAlertDialog(getString(R.string.H3),
-                            (dialog, which) -> onFingerprintFailed());
+                            (dialog, which) -> countFailedAttempt());
                 }
 
                 @Override
